@@ -1,0 +1,6 @@
+package com.jalvario.sjbapp.community
+
+/**
+ * Returns null for every item, so no stable key is supplied.
+ */
+private object CountryListDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

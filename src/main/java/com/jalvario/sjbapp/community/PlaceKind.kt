@@ -1,0 +1,9 @@
+package com.jalvario.sjbapp.community
+
+/**
+ * The shown code gives each place exactly one of these two kinds.
+ */
+internal enum class PlaceKind {
+    BASE,
+    ROUTE
+}

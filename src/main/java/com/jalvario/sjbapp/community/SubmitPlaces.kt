@@ -1,0 +1,14 @@
+package com.jalvario.sjbapp.community
+
+import androidx.compose.runtime.MutableState
+import com.jalvario.sjbapp.data.ApiPlaceCandidate
+import com.jalvario.sjbapp.settings.AppSettings
+
+/** Submits the base place entered in the places section. */
+internal suspend fun submitPlaces(
+    auth: CommunityAuth,
+    settings: AppSettings,
+    query: MutableState<String>,
+    candidates: MutableState<List<ApiPlaceCandidate>>,
+    showCandidates: MutableState<Boolean>,
+) = placesSectionSubmitBase(auth, settings, query, candidates, showCandidates)

@@ -1,0 +1,13 @@
+package com.jalvario.sjbapp.data
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+// --- Request ---
+@Serializable
+data class CombineBookingRequest(
+    @SerialName("search_id")    val searchId: String,
+    @SerialName("outbound_index") val outboundIndex: Int,
+    @SerialName("return_index") val returnIndex: Int,
+    val lang: String
+)

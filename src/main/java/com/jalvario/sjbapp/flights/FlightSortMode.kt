@@ -1,0 +1,6 @@
+package com.jalvario.sjbapp.flights
+
+/**
+ * PRICE is the default in FlightFilterState.
+ */
+enum class FlightSortMode { PRICE, TIME }

@@ -1,0 +1,9 @@
+package com.jalvario.sjbapp.notes
+
+// Default content type for the region list items: always null.
+internal object RegionItemsNullLambda : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+  /**
+   * Returning null for every item means all rows share one content type.
+   */
+  override fun invoke(p1: Any?): Nothing? = null
+}
