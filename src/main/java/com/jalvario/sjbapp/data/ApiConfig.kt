@@ -12,7 +12,8 @@ object ApiConfig {
     private val LOCAL_IP = "192.168.1.27"
 
     // --- AUTOMATIC ROUTING ---
-    val BASE_URL = if (USE_LOCAL_SERVER) {
+    // A run or test points the app at its own server with -Dsjbapp.baseUrl=http://127.0.0.1:PORT/
+    val BASE_URL = System.getProperty("sjbapp.baseUrl") ?: if (USE_LOCAL_SERVER) {
         "http://$LOCAL_IP/sjb/"   // Local dev server
     } else {
         "https://www.transitlog.example/" // Production server

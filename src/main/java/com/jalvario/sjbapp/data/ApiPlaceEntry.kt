@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * gives an empty list.
  */
 @Serializable
-internal data class ApiPlaceEntry(
+data class ApiPlaceEntry(
     val name: String? = null,
     @SerialName("maps_url") val mapsUrl: String? = null,
     @SerialName("website_url") val websiteUrl: String? = null,

@@ -1,17 +1,5 @@
 package com.jalvario.sjbapp.data
 
-// Places merged by location, with the transports of all merged items
-data class MergedPlaceCard(
-    val id: String,
-    val city: String,
-    val country: String,
-    val region: String,
-    val noteSlug: String?,
-    val notePhoto: String?,
-    val transports: List<String>,
-    val rawItems: List<ApiCommunityPlace>
-)
-
 // tree: region -> [ (country, [MergedPlaceCard...]) ... ] sorted
 fun List<ApiCommunityPlace>.groupedByRegionMerged(): List<Pair<String, List<Pair<String, List<MergedPlaceCard>>>>> {
     val byRegion = this.groupBy { it.region }
@@ -41,8 +29,8 @@ fun List<ApiCommunityPlace>.groupedByRegionMerged(): List<Pair<String, List<Pair
                     region = first.region,
                     noteSlug = first.noteSlug,
                     notePhoto = first.notePhoto,
-                    transports = ts,
-                    rawItems = group
+                    transportModes = ts,
+                    entries = group
                 )
             }
 

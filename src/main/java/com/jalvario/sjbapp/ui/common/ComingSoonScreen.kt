@@ -3,6 +3,7 @@ package com.jalvario.sjbapp.ui.common
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -17,6 +18,7 @@ import com.jalvario.sjbapp.ui.theme.AppTheme
  * Placeholder screen that shows a title bar and one centred message in secondary ink on the paper
  * background.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun ComingSoonScreen(title: String, message: String) {
     val colors = AppTheme.colors

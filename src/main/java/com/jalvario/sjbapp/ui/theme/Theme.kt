@@ -84,7 +84,7 @@ val LocalAppColors = staticCompositionLocalOf {
         bgCard = AppColorsLight.bgCard,
         ink = AppColorsLight.ink,
         inkSecondary = AppColorsLight.inkSecondary,
-        accent = AccentRust,
+        accentRust = AccentRust,
         rule = AppColorsLight.rule,
         ruleStrong = AppColorsLight.ruleStrong
     )
@@ -109,7 +109,7 @@ fun SJBAppTheme(
             bgCard = AppColorsDark.bgCard,
             ink = AppColorsDark.ink,
             inkSecondary = AppColorsDark.inkSecondary,
-            accent = AccentRust,
+            accentRust = AccentRust,
             rule = AppColorsDark.rule,
             ruleStrong = AppColorsDark.ruleStrong
         )
@@ -120,7 +120,7 @@ fun SJBAppTheme(
             bgCard = AppColorsLight.bgCard,
             ink = AppColorsLight.ink,
             inkSecondary = AppColorsLight.inkSecondary,
-            accent = AccentRust,
+            accentRust = AccentRust,
             rule = AppColorsLight.rule,
             ruleStrong = AppColorsLight.ruleStrong
         )

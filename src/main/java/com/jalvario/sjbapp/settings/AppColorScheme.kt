@@ -1,0 +1,7 @@
+package com.jalvario.sjbapp.settings
+
+enum class AppColorScheme {
+    SYSTEM,
+    LIGHT,
+    DARK,
+}
