@@ -21,7 +21,6 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.sp
@@ -39,18 +38,6 @@ import com.jalvario.sjbapp.push.PushNotificationManager
 import com.jalvario.sjbapp.settings.AppSettings
 import com.jalvario.sjbapp.settings.SettingsScreen
 import com.jalvario.sjbapp.ui.theme.AppTheme
-
-/**
- * Labels are held in all three languages and settings.t picks one when the bar is drawn, so a
- * language change relabels tabs without rebuilding the list.
- */
-private data class BottomTab(
-    val route: String,
-    val labelRu: String,
-    val labelEn: String,
-    val labelLv: String,
-    val icon: ImageVector,
-)
 
 // While false, the flights tab is left out of the bottom bar.
 private const val TICKETS_TAB_ENABLED = false
@@ -161,7 +148,7 @@ fun RootScreen(settings: AppSettings) {
             }
             // Reachable only through navigation calls while TICKETS_TAB_ENABLED is false, since no
             // tab points at it.
-            composable("flights") { FlightsScreen(settings) }
+            composable("flights") { FlightsScreen(navController, settings) }
             composable("community") { CommunityScreen(settings) }
             composable("activity") { ActivityScreen(settings) }
             composable("profile") { ProfileScreen(settings) }
