@@ -1,6 +1,6 @@
 package com.jalvario.sjbapp.community
 
 /**
- * Visible only in this file; chooses between extending the chain and saving it.
+ * Chooses between extending the chain and saving it.
  */
-private enum class ChainAction { APPEND_LEG, FINISH_AND_SAVE }
+enum class ChainAction { APPEND_LEG, FINISH_AND_SAVE }

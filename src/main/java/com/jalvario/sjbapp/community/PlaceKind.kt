@@ -3,7 +3,7 @@ package com.jalvario.sjbapp.community
 /**
  * The shown code gives each place exactly one of these two kinds.
  */
-internal enum class PlaceKind {
+enum class PlaceKind {
     BASE,
     ROUTE
 }

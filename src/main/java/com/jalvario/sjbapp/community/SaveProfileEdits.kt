@@ -16,7 +16,7 @@ suspend fun saveProfileEdits(auth: CommunityAuth, settings: AppSettings, onEditi
     val ytVal       = socialYoutube.value
     auth.updateProfile(
         settings,
-        firstName = nameVal, lastName = surnameVal, username = usernameVal,
+        name = nameVal, surname = surnameVal, username = usernameVal,
         bio = bioVal,
         socialFacebook = fbVal, socialInstagram = igVal,
         socialTelegram = tgVal, socialYoutube = ytVal,

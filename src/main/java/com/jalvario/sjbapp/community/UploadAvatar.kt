@@ -8,5 +8,5 @@ suspend fun uploadAvatar(context: Context, uri: Uri, auth: CommunityAuth, settin
     val b64 = loadAndEncodeAvatar(context, uri)
     // A null result means loading or encoding failed, and the upload is skipped without any error
     // shown.
-    if (b64 != null) auth.updateProfile(settings, avatarBase64 = b64)
+    if (b64 != null) auth.updateProfile(settings, avatarB64 = b64)
 }
