@@ -19,7 +19,7 @@ internal suspend fun combineSelectedFlights(
     settings: AppSettings,
     isCombining: MutableState<Boolean>,
     combineResult: MutableState<CombineBookingResponse?>,
-    combineError: MutableState<String>
+    combineError: MutableState<String?>
 ) {
     // The outbound index is required here: if no outbound flight is selected, the non-null
     // assertion throws NullPointerException before combine is called.

@@ -1,6 +1,9 @@
 package com.jalvario.sjbapp.flights
 
 import android.annotation.SuppressLint
+import android.content.ContextWrapper
+import android.content.res.Configuration
+import android.content.res.Resources
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.animation.animateContentSize
 import androidx.compose.animation.core.Spring
@@ -9,6 +12,7 @@ import androidx.compose.animation.expandVertically
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.fadeOut
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -20,29 +24,57 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalConfiguration
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.navigation.NavHostController
 
 import com.jalvario.sjbapp.R
+import com.jalvario.sjbapp.data.ApiClient
 import com.jalvario.sjbapp.data.FlightSearchRequest
 import com.jalvario.sjbapp.data.FlightSearchResponse
+import com.jalvario.sjbapp.data.friendlyErrorMessage
 import com.jalvario.sjbapp.settings.AppSettings
 
 import kotlinx.coroutines.launch
+import java.util.Locale
 
 /**
  * Flight search screen: collects route, dates, trip type and currency, runs the search and shows
- * results below the form.
+ * results below the form. Its string resources follow the app's language (AppSettings), not the
+ * device's.
  */
 @Composable
-@SuppressLint("AutoboxingStateCreation")
 fun FlightsScreen(
+    navController: NavHostController,
+    settings: AppSettings,
+) {
+    val context = LocalContext.current
+    val language by settings.language.collectAsState()
+    val localized = remember(context, language) {
+        val config = Configuration(context.resources.configuration).apply { setLocale(Locale(language.code)) }
+        val resources = context.createConfigurationContext(config).resources
+        object : ContextWrapper(context) {
+            override fun getResources(): Resources = resources
+        }
+    }
+    CompositionLocalProvider(LocalContext provides localized) { FlightsForm(navController, settings) }
+}
+
+@Composable
+@SuppressLint("AutoboxingStateCreation")
+private fun FlightsForm(
     navController: NavHostController,
     settings: AppSettings,
 ) {
@@ -125,13 +157,16 @@ fun FlightsScreen(
                 modifier = Modifier.fillMaxWidth()
             ) {
                 // The request is built from current field values at click time so later edits do
-                // not alter a search already running.
+                // not alter a search already running. A new search asks for direct flights first;
+                // the results offer to widen the stops.
                 val req = FlightSearchRequest(
-                    from = from.value, to = to.value,
-                    departDate = departDate.value,
+                    origin = from.value, destination = to.value,
+                    date = departDate.value,
                     returnDate = returnDate.value,
                     tripType = tripType.value,
-                    currency = currency.value
+                    currency = currency.value,
+                    stops = "0", adults = 1, children = 0, seatClass = "economy", withBaggage = false,
+                    minLayover = 60, maxLayover = 12 * 60, lang = settings.language.value.code
                 )
                 // Currency and trip type are captured alongside the request so runSearch receives
                 // the values that were active when the search started.
@@ -163,14 +198,80 @@ fun FlightsScreen(
                         response = response,
                         currency = currency.value,
                         tripType = tripType.value,
-                        onWidenSearch = { toVal ->
-                            scope.widenSearch(lastRequest, currency, tripType, navController, settings, isSearching, searchError, searchResponse, toVal)
+                        currentStopsMode = lastRequest.value?.stops ?: "0",
+                        onWidenSearch = { stops ->
+                            scope.widenSearch(lastRequest, currency, tripType, navController, settings, isSearching, searchError, searchResponse, stops)
                         },
                         viewModel = FlightsViewModel(navController = navController, initialSettings = settings)
                     )
                 }
             }
             Spacer(Modifier.height(32.dp))
+        }
+    }
+}
+
+/** Sources of the journey search beyond the default one; none are configured. */
+internal val aviasJourneySupportedSources: List<String> = emptyList()
+
+/** A source's label: its code. */
+internal fun sourceLabel(code: String): String = code
+
+/**
+ * Runs [req] and shows its answer. A search started after it wins: an older answer or error is
+ * dropped. The form is set back to the currency and trip type the shown results were searched
+ * with.
+ */
+internal suspend fun runSearch(
+    navController: NavHostController,
+    settings: AppSettings,
+    isSearching: MutableState<Boolean>,
+    searchError: MutableState<String>,
+    searchResponse: MutableState<FlightSearchResponse?>,
+    currency: MutableState<String>,
+    tripType: MutableState<String>,
+    lastRequest: MutableState<FlightSearchRequest?>,
+    req: FlightSearchRequest,
+    curr: String,
+    trip: String,
+    force: Boolean,
+) {
+    isSearching.value = true
+    searchError.value = ""
+    try {
+        val response = ApiClient.service.searchFlights(req)
+        if (lastRequest.value != req) return
+        searchResponse.value = response
+        currency.value = curr
+        tripType.value = trip
+    } catch (e: Exception) {
+        if (lastRequest.value == req) searchError.value = friendlyErrorMessage(e, settings)
+    } finally {
+        if (lastRequest.value == req) isSearching.value = false
+    }
+}
+
+/**
+ * The one-way results, or the round trip when the trip type asks for it. They scroll on their
+ * own, so they get one screen's height inside the form's scroll; a new response starts them anew.
+ */
+@Composable
+fun FlightsResultsView(
+    response: FlightSearchResponse,
+    currency: String,
+    tripType: String,
+    currentStopsMode: String,
+    onWidenSearch: (String) -> Unit,
+    viewModel: FlightsViewModel,
+) {
+    val roundTrip = tripType == stringResource(R.string.trip_return)
+    Box(Modifier.fillMaxWidth().height(LocalConfiguration.current.screenHeightDp.dp)) {
+        key(response) {
+            if (roundTrip) {
+                RoundTripFlightsScreen(viewModel.settings, response, currency, currentStopsMode, onWidenSearch, viewModel::back)
+            } else {
+                FlightResultsScreen(viewModel.settings, response, currency, currentStopsMode, onWidenSearch, viewModel::back)
+            }
         }
     }
 }

@@ -24,6 +24,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -59,12 +60,16 @@ fun RoundTripFlightsScreen(
     onWidenStops: (String) -> Unit,
     onBack: () -> Unit,
 ) {
-    var outboundIndex by remember { mutableStateOf<Int?>(null) }
+    val outboundIndexState = remember { mutableStateOf<Int?>(null) }
+    var outboundIndex by outboundIndexState
     var outboundFlight by remember { mutableStateOf<FlightResult?>(null) }
     var returnFlight by remember { mutableStateOf<FlightResult?>(null) }
-    var isCombining by remember { mutableStateOf(false) }
-    var combineError by remember { mutableStateOf<String?>(null) }
-    var combineResult by remember { mutableStateOf<CombineBookingResponse?>(null) }
+    val isCombiningState = remember { mutableStateOf(false) }
+    var isCombining by isCombiningState
+    val combineErrorState = remember { mutableStateOf<String?>(null) }
+    var combineError by combineErrorState
+    val combineResultState = remember { mutableStateOf<CombineBookingResponse?>(null) }
+    var combineResult by combineResultState
     // Each leg keeps its own filter state, so changing the outbound flight does not reset the
     // filters set on the return list.
     val outboundFilter = remember { FlightFilterState() }
@@ -73,47 +78,6 @@ fun RoundTripFlightsScreen(
     // A missing return list is treated as empty, which shows the empty-results view once an
     // outbound is chosen.
     val returnFlights = response.returnFlights ?: emptyList()
-
-    // Books the chosen outbound/return pair; failures end up in combineError.
-    suspend fun combine(outbound: Int, ret: Int) {
-        // Without a searchId the server has nothing to resolve the indexes against, so the call is
-        // skipped and the user is told to search again instead of sending a request that cannot
-        // succeed.
-        val searchId = response.searchId
-        if (searchId == null) {
-            combineError = settings.t(
-                "Результаты поиска устарели — вернись назад и запусти поиск заново",
-                "Search results are stale — go back and search again",
-                "Meklēšanas rezultāti ir novecoju\u0161i — atgriezies un sāc meklēšanu no jauna",
-            )
-            return
-        }
-        // Clearing the old error before the call means a retry never shows a message from an
-        // earlier failed attempt next to the spinner.
-        combineError = null
-        isCombining = true
-        try {
-            // The request sends indexes, not flight objects, so it only makes sense against the
-            // same search result the lists were built from; a new search means a new searchId.
-            combineResult = ApiClient.service.combineBooking(
-                CombineBookingRequest(
-                    searchId,
-                    outbound,
-                    ret,
-                    settings.language.value.code,
-                ),
-            )
-        } catch (e: Exception) {
-            // Any exception, including network and decoding failures, becomes a readable message;
-            // combineResult keeps its previous value, which is null here, so the screen stays on
-            // return selection.
-            combineError = friendlyErrorMessage(e, settings)
-        } finally {
-            // Runs on success and on failure alike, so the spinner never stays up and the return
-            // list comes back after an error.
-            isCombining = false
-        }
-    }
 
     Scaffold(
         topBar = {
@@ -205,7 +169,7 @@ fun RoundTripFlightsScreen(
                                 // list, matching what the backend stored for this searchId;
                                 // outboundIndex!! holds because this branch only renders when
                                 // outboundIndex is non-null.
-                                scope.launch { combine(outboundIndex!!, rIndex) }
+                                scope.launch { combineSelectedFlights(rIndex, outboundIndexState, response, settings, isCombiningState, combineResultState, combineErrorState) }
                             },
                         )
                     }
@@ -396,5 +360,54 @@ private fun PriceRow(
             fontSize = if (emphasized) 16.sp else 13.sp,
             fontWeight = FontWeight.Bold,
         )
+    }
+}
+
+// Books the chosen outbound/return pair; failures end up in combineError.
+internal suspend fun combine(
+    response: FlightSearchResponse,
+    settings: AppSettings,
+    combineError: MutableState<String?>,
+    isCombining: MutableState<Boolean>,
+    combineResult: MutableState<CombineBookingResponse?>,
+    outbound: Int,
+    ret: Int,
+) {
+    // Without a searchId the server has nothing to resolve the indexes against, so the call is
+    // skipped and the user is told to search again instead of sending a request that cannot
+    // succeed.
+    val searchId = response.searchId
+    if (searchId == null) {
+        combineError.value = settings.t(
+            "Результаты поиска устарели — вернись назад и запусти поиск заново",
+            "Search results are stale — go back and search again",
+            "Meklēšanas rezultāti ir novecoju\u0161i — atgriezies un sāc meklēšanu no jauna",
+        )
+        return
+    }
+    // Clearing the old error before the call means a retry never shows a message from an
+    // earlier failed attempt next to the spinner.
+    combineError.value = null
+    isCombining.value = true
+    try {
+        // The request sends indexes, not flight objects, so it only makes sense against the
+        // same search result the lists were built from; a new search means a new searchId.
+        combineResult.value = ApiClient.service.combineBooking(
+            CombineBookingRequest(
+                searchId,
+                outbound,
+                ret,
+                settings.language.value.code,
+            ),
+        )
+    } catch (e: Exception) {
+        // Any exception, including network and decoding failures, becomes a readable message;
+        // combineResult keeps its previous value, which is null here, so the screen stays on
+        // return selection.
+        combineError.value = friendlyErrorMessage(e, settings)
+    } finally {
+        // Runs on success and on failure alike, so the spinner never stays up and the return
+        // list comes back after an error.
+        isCombining.value = false
     }
 }

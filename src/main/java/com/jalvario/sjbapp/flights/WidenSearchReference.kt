@@ -12,7 +12,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
- * Repeats the last search with only the destination replaced by newTo.
+ * Repeats the last search with only the stops mode replaced by stops.
  */
 @SuppressLint("AutoboxingStateCreation")
 internal fun CoroutineScope.widenSearch(
@@ -24,11 +24,11 @@ internal fun CoroutineScope.widenSearch(
     isSearching: MutableState<Boolean>,
     searchError: MutableState<String>,
     searchResponse: MutableState<FlightSearchResponse?>,
-    newTo: String
+    stops: String
 ) {
     // Without a previous search there is nothing to widen, so the call does nothing.
     val prev = lastRequest.value ?: return
-    val req = prev.copy(to = newTo)
+    val req = prev.copy(stops = stops)
     lastRequest.value = req
     // Currency and trip type are reset to the request's values so the form matches the search
     // actually run.
