@@ -19,6 +19,7 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.outlined.Apartment
 import androidx.compose.material.icons.outlined.Place
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -44,7 +45,9 @@ import com.jalvario.sjbapp.data.ApiNoteListItem
 import com.jalvario.sjbapp.data.ApiNotesCountryIndexItem
 import com.jalvario.sjbapp.settings.AppSettings
 import com.jalvario.sjbapp.ui.theme.AppTheme
+import kotlinx.coroutines.CancellationException
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun CountryNotesScreen(
     settings: AppSettings,
@@ -73,6 +76,9 @@ fun CountryNotesScreen(
                 type,
             )
             notes = response.notes
+        } catch (e: CancellationException) {
+            // A language change cancels this run; the new run owns the state from here on.
+            throw e
         } catch (e: Exception) {
             errorMessage = settings.t(
                 "Не удалось загрузить данные. Проверь подключение и попробуй ещё раз.",

@@ -13,6 +13,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
@@ -33,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import com.jalvario.sjbapp.data.ApiPlaceEntry
 import com.jalvario.sjbapp.settings.AppSettings
+import com.jalvario.sjbapp.settings.LocalAppSettings
 import com.jalvario.sjbapp.ui.common.openExternally
 import com.jalvario.sjbapp.ui.theme.AppTheme
 import java.io.File
@@ -235,4 +239,13 @@ private fun applyPlacePoints(
         }
     }
     mapView.invalidate()
+}
+
+@Composable
+private fun NotePlacesCloseIcon() {
+    Icon(
+        Icons.Filled.Close,
+        contentDescription = LocalAppSettings.current.t("Закрыть", "Close", "Aizvērt"),
+        tint = AppTheme.colors.inkSecondary,
+    )
 }
