@@ -14,7 +14,7 @@ import org.osmdroid.views.overlay.Overlay
 /**
  * Рисует поверх MapView круговые маркеры точек и ловит нажатия по ним.
  */
-private class CommunityDotsOverlay(
+internal class CommunityDotsOverlay(
     context: Context,
     private val points: List<CommunityMapPoint>,
     // Колбэк нажатия по точке, получает ownerId её владельца.

@@ -3,7 +3,7 @@ package com.jalvario.sjbapp.community
 /**
  * Точка на карте сообщества: база или точка маршрута участника.
  */
-internal data class CommunityMapPoint(
+data class CommunityMapPoint(
     val lat: Double,
     val lon: Double,
     /** Владелец точки, передаётся в колбэк нажатия. */

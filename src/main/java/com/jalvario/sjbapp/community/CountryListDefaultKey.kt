@@ -3,4 +3,4 @@ package com.jalvario.sjbapp.community
 /**
  * Returns null for every item, so no stable key is supplied.
  */
-private object CountryListDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+internal object CountryListDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

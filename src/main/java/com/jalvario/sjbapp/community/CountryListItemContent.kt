@@ -3,11 +3,12 @@ package com.jalvario.sjbapp.community
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.jalvario.sjbapp.data.MergedPlaceCard
+import com.jalvario.sjbapp.notes.NavRow
 
 /**
  * Renders one country row from an untyped item list by index.
  */
-private class CountryListItemContent(
+internal class CountryListItemContent(
     private val items: List<Any?>,
     private val onCountryClick: (Pair<String, List<MergedPlaceCard>>) -> Unit,
 ) {

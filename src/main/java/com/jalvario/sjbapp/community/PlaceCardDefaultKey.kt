@@ -3,4 +3,4 @@ package com.jalvario.sjbapp.community
 /**
  * Returns null for every item, so no stable key is supplied.
  */
-private object PlaceCardDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
+internal object PlaceCardDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }

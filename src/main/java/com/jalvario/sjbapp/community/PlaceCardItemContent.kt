@@ -7,7 +7,7 @@ import com.jalvario.sjbapp.data.MergedPlaceCard
 /**
  * Renders one place card; cards without a note slug stay unclickable.
  */
-private class PlaceCardItemContent(
+internal class PlaceCardItemContent(
     private val items: List<Any?>,
     private val onNoteClick: (String, String?) -> Unit,
 ) {

@@ -5,7 +5,7 @@ import com.jalvario.sjbapp.data.MergedPlaceCard
 /**
  * Holds one region so the click callback can be passed as a no-argument function.
  */
-private class RegionClickAction(
+internal class RegionClickAction(
     private val onRegionClick: (Pair<String, List<Pair<String, List<MergedPlaceCard>>>>) -> Unit,
     private val region: Pair<String, List<Pair<String, List<MergedPlaceCard>>>>,
 ) : () -> Unit {

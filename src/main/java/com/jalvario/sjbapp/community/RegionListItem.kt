@@ -3,6 +3,7 @@ package com.jalvario.sjbapp.community
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import com.jalvario.sjbapp.notes.NavRow
 
 class RegionListItem(
     private val items: List<Pair<String,List<Pair<String,List<String>>>>>,
