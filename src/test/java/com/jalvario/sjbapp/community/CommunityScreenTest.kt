@@ -87,7 +87,7 @@ class CommunityScreenTest {
             StubPlace("r-chen-3", "Берлин", "Berlin", country = "Германия", region = "Европа", lat = 52.52, lon = 13.405),
         )
         host { CommunityScreen(it) }
-        waitUntil { shows("Chen Li") && shows("Популярные города") && shows("Вильнюс, Литва") }
+        waitUntil { shows("Chen Li") && shows("ПОПУЛЯРНЫЕ ГОРОДА") && shows("Вильнюс, Литва") }
         val leaders = listOf("Chen Li", "Anna Ozola", "Boris Novak").map { top(it) }
         assertEquals(leaders.sorted(), leaders)
         rule.onNodeWithText("Стран: 4 · Городов: 4").assertExists()
@@ -118,7 +118,7 @@ class CommunityScreenTest {
         rule.onNodeWithContentDescription("Назад").performClick()
         rule.onNodeWithText("Рига").assertExists()
         rule.onNodeWithContentDescription("Назад").performClick()
-        rule.onNodeWithText("Рейтинг").assertExists()
+        rule.onNodeWithText("РЕЙТИНГ").assertExists()
     }
 
     @Test
