@@ -80,7 +80,7 @@ object StubBackend {
     /** The folder of the seed data files; a run from elsewhere names it with -Dsjbapp.stubData. */
     val dataDir = File(System.getProperty("sjbapp.stubData") ?: "stubs/backend/data")
 
-    private val areas: List<Area> = listOf(PushApi, CommunityApi)
+    private val areas: List<Area> = listOf(PushApi, CommunityApi, ActivityApi)
     private var server: HttpServer? = null
 
     /** Starts the server once, points the app at it and returns its base URL. */

@@ -2,7 +2,7 @@ package com.jalvario.sjbapp.activity
 
 import com.jalvario.sjbapp.settings.AppSettings
 
-private suspend fun deleteActivity(
+internal suspend fun deleteActivity(
     manager: ActivityManager,
     activityId: String,
     settings: AppSettings,

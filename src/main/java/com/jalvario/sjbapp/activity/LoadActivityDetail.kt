@@ -8,7 +8,7 @@ import com.jalvario.sjbapp.settings.AppSettings
  * Replaces the held detail with whatever manager.detail returns, so a null result clears the
  * screen's detail.
  */
-private suspend fun loadActivityDetail(
+internal suspend fun loadActivityDetail(
     manager: ActivityManager,
     activityId: String,
     settings: AppSettings,

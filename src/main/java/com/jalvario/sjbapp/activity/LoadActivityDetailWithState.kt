@@ -8,7 +8,7 @@ import com.jalvario.sjbapp.settings.AppSettings
  * Passes its arguments unchanged to the supplied loader. All loading, error and detail updates
  * come from that loader, not from this function.
  */
-private suspend fun loadActivityDetailWithState(
+internal suspend fun loadActivityDetailWithState(
     manager: ActivityManager,
     activityId: String,
     settings: AppSettings,

@@ -2,7 +2,7 @@ package com.jalvario.sjbapp.activity
 
 import com.jalvario.sjbapp.settings.AppSettings
 
-private suspend fun refreshActivityHistory(
+internal suspend fun refreshActivityHistory(
     manager: ActivityManager,
     settings: AppSettings,
 ) {

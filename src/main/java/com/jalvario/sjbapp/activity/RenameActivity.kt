@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jalvario.sjbapp.data.ApiActivityDetail
 import com.jalvario.sjbapp.settings.AppSettings
 
-private suspend fun renameActivity(
+internal suspend fun renameActivity(
     manager: ActivityManager,
     activityId: String,
     settings: AppSettings,

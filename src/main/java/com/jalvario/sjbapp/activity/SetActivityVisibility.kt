@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.jalvario.sjbapp.data.ApiActivityDetail
 import com.jalvario.sjbapp.settings.AppSettings
 
-private suspend fun setActivityVisibility(
+internal suspend fun setActivityVisibility(
     manager: ActivityManager,
     activityId: String,
     newValue: Boolean,
