@@ -72,10 +72,11 @@ fun RootScreen(settings: AppSettings) {
 
     // When a pending note slug appears, switch to the notes tab unless it is already shown.
     LaunchedEffect(pendingNoteSlug) {
-        // The route check stops a re-navigation when notes is already on screen; the slug stays
-        // pending until NotesTabRoot reports it handled through onDeepLinkHandled, which calls
-        // consumePendingNoteSlug.
-        if (pendingNoteSlug != null && currentRoute != "notes") {
+        // The route check stops a re-navigation when notes is already on screen, or comes first
+        // (a null route: the NavHost has not placed its start destination, notes, yet); the slug
+        // stays pending until NotesTabRoot reports it handled through onDeepLinkHandled, which
+        // calls consumePendingNoteSlug.
+        if (pendingNoteSlug != null && currentRoute != null && currentRoute != "notes") {
             navController.navigate("notes") {
                 // Same options as the bottom bar, so a deep link leaves the back stack and saved
                 // tab state exactly as a tap on the notes tab would.

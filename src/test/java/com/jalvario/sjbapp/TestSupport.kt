@@ -9,6 +9,8 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.test.core.app.ApplicationProvider
+import com.jalvario.sjbapp.activity.ActivityLocationTracker
+import com.jalvario.sjbapp.activity.ActivityManager
 import com.jalvario.sjbapp.backend.StubBackend
 import com.jalvario.sjbapp.community.CommunityAuth
 import com.jalvario.sjbapp.community.LocalCommunityAuth
@@ -30,9 +32,10 @@ fun freshApp() {
 
 /** Drops the app's singletons, as a restart of the process would. */
 fun forgetSingletons() {
-    for (type in listOf(AppSettings::class.java, CommunityAuth::class.java, PushNotificationManager::class.java)) {
+    for (type in listOf(AppSettings::class.java, CommunityAuth::class.java, PushNotificationManager::class.java, ActivityManager::class.java)) {
         type.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
+    ActivityLocationTracker::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
 }
 
 val appContext: android.content.Context get() = ApplicationProvider.getApplicationContext()

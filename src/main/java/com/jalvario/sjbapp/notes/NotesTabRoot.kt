@@ -40,6 +40,9 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.saveable.listSaver
+import androidx.compose.runtime.saveable.rememberSaveable
+import androidx.compose.runtime.toMutableStateList
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -52,15 +55,21 @@ import com.jalvario.sjbapp.data.ApiNoteListItem
 import com.jalvario.sjbapp.data.ApiNotesCountryIndexItem
 import com.jalvario.sjbapp.data.ApiNotesMapPoint
 import com.jalvario.sjbapp.data.ApiNotesRegionIndexItem
+import com.jalvario.sjbapp.data.getJson
 import com.jalvario.sjbapp.settings.AppSettings
+import kotlinx.serialization.Serializable
 import com.jalvario.sjbapp.ui.common.PillToggle
 import com.jalvario.sjbapp.ui.theme.AppTheme
 import com.jalvario.sjbapp.ui.theme.parseHexColor
 
 /** A screen opened above the tab's start list; back returns to the one below it. */
+@Serializable
 private sealed interface NotesScreen {
+    @Serializable
     data class Region(val region: ApiNotesRegionIndexItem) : NotesScreen
+    @Serializable
     data class Country(val country: ApiNotesCountryIndexItem) : NotesScreen
+    @Serializable
     data class Note(val slug: String) : NotesScreen
 }
 
@@ -80,16 +89,22 @@ fun NotesTabRoot(
     val isLoading = remember { mutableStateOf(true) }
     val errorMessage = remember { mutableStateOf("") }
     val language = settings.language.collectAsState()
-    val selectedType = remember { mutableStateOf("city") }
+    val selectedType = rememberSaveable { mutableStateOf("city") }
     val regions = remember { mutableStateOf(emptyList<ApiNotesRegionIndexItem>()) }
     val mapPoints = remember { mutableStateOf(emptyList<ApiNotesMapPoint>()) }
     val communityEnabled = remember { mutableStateOf(false) }
     val communityCount = remember { mutableIntStateOf(0) }
     val communityAvatars = remember { mutableStateOf(emptyList<ApiCommunityHighlightAvatar>()) }
     val allNotes = remember { mutableStateOf(emptyList<ApiNoteListItem>()) }
-    var query by remember { mutableStateOf("") }
+    var query by rememberSaveable { mutableStateOf("") }
     val listState = rememberLazyListState()
-    val stack = remember { mutableStateListOf<NotesScreen>() }
+    // Saved with the tab, so the screen the user left is there when they come back to the tab.
+    val stack = rememberSaveable(
+        saver = listSaver(
+            save = { screens -> screens.map { getJson().encodeToString(NotesScreen.serializer(), it) } },
+            restore = { saved -> saved.map { getJson().decodeFromString(NotesScreen.serializer(), it) }.toMutableStateList() },
+        ),
+    ) { mutableStateListOf<NotesScreen>() }
 
     LaunchedEffect(language.value, selectedType.value) {
         loadNotesTab(

@@ -68,11 +68,7 @@ class ActivityScreenTest {
     private val tracker get() = ActivityLocationTracker.getInstance(appContext)
     private var fixTime = 1_700_000_000_000L
 
-    @Before fun setUp() {
-        freshApp()
-        ActivityLocationTracker::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
-        ActivityManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
-    }
+    @Before fun setUp() = freshApp()
 
     /** Signs in through the stand-in's sign-in page, as the browser would hand back its redirect. */
     private fun signIn(): String {
