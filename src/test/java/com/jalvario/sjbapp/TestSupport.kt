@@ -1,5 +1,6 @@
 package com.jalvario.sjbapp
 
+import android.net.Uri
 import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
@@ -13,6 +14,7 @@ import com.jalvario.sjbapp.activity.ActivityLocationTracker
 import com.jalvario.sjbapp.activity.ActivityManager
 import com.jalvario.sjbapp.backend.StubBackend
 import com.jalvario.sjbapp.community.CommunityAuth
+import com.jalvario.sjbapp.data.ApiConfig
 import com.jalvario.sjbapp.community.LocalCommunityAuth
 import com.jalvario.sjbapp.push.PushNotificationManager
 import com.jalvario.sjbapp.settings.AppSettings
@@ -20,6 +22,8 @@ import com.jalvario.sjbapp.settings.LocalAppSettings
 import com.jalvario.sjbapp.ui.theme.SJBAppTheme
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.net.HttpURLConnection
+import java.net.URL
 
 /** Starts the backend stand-in (once), back at its seed data, with the app's singletons new. */
 fun freshApp() {
@@ -64,4 +68,13 @@ fun waitUntil(timeoutMs: Long = 5000, done: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
         Thread.sleep(20)
     }
+}
+
+/** Signs in through the stand-in's Google sign-in page, as the browser hands its redirect back. */
+fun signInThroughStandIn(): String {
+    val page = URL(ApiConfig.COMMUNITY_BASE_URL + "auth/google/login/mobile").openConnection() as HttpURLConnection
+    page.instanceFollowRedirects = false
+    val auth = CommunityAuth.getInstance(appContext)
+    auth.handleRedirectUri(Uri.parse(page.getHeaderField("Location")))
+    return auth.token.value!!
 }

@@ -29,17 +29,15 @@ import androidx.exifinterface.media.ExifInterface
 import com.jalvario.sjbapp.appContext
 import com.jalvario.sjbapp.backend.ActivityApi
 import com.jalvario.sjbapp.backend.CommunityApi
-import com.jalvario.sjbapp.community.CommunityAuth
 import com.jalvario.sjbapp.data.ApiActivityPhoto
 import com.jalvario.sjbapp.data.ApiActivityPoint
 import com.jalvario.sjbapp.data.ApiClient
 import com.jalvario.sjbapp.data.ApiCreateActivityRequest
 import com.jalvario.sjbapp.freshApp
 import com.jalvario.sjbapp.host
+import com.jalvario.sjbapp.signInThroughStandIn
 import java.awt.image.BufferedImage
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Date
@@ -69,15 +67,6 @@ class ActivityScreenTest {
     private var fixTime = 1_700_000_000_000L
 
     @Before fun setUp() = freshApp()
-
-    /** Signs in through the stand-in's sign-in page, as the browser would hand back its redirect. */
-    private fun signIn(): String {
-        val page = URL(System.getProperty("sjbapp.baseUrl") + "community/auth/google/login/mobile").openConnection() as HttpURLConnection
-        page.instanceFollowRedirects = false
-        val auth = CommunityAuth.getInstance(appContext)
-        auth.handleRedirectUri(Uri.parse(page.getHeaderField("Location")))
-        return auth.token.value!!
-    }
 
     private fun grantLocation() = shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
@@ -130,7 +119,7 @@ class ActivityScreenTest {
 
     @Test
     fun recordsAfterThePermissionPausesResumesAndFinishesOnlyOnAFullHold() {
-        signIn()
+        signInThroughStandIn()
         val activity = host { ActivityScreen(it) }
         rule.onNodeWithText("Старт").performClick()
         rule.waitForIdle()
@@ -187,7 +176,7 @@ class ActivityScreenTest {
 
     @Test
     fun savesTitleCategoryVisibilityAndAGeotaggedPhoto() {
-        signIn()
+        signInThroughStandIn()
         val activity = host { ActivityScreen(it) }
         recordWalk()
         rule.onNode(hasSetTextAction()).performTextInput("Вечерний забег")
@@ -224,7 +213,7 @@ class ActivityScreenTest {
 
     @Test
     fun historyOpensTheDetailWhereRenameVisibilityLikeCommentsAndDeleteWork() {
-        val id = savedHike(signIn())
+        val id = savedHike(signInThroughStandIn())
         val activity = host { ActivityScreen(it) }
         waitFor("Утренний поход")
         rule.onNodeWithText("Утренний поход").performClick()
@@ -277,7 +266,7 @@ class ActivityScreenTest {
 
     @Test
     fun refusalsOfTheServerAreShown() {
-        savedHike(signIn())
+        savedHike(signInThroughStandIn())
         host { ActivityScreen(it) }
         waitFor("Утренний поход")
         ActivityApi.activities.clear()

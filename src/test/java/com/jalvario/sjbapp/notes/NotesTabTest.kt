@@ -18,16 +18,13 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import com.jalvario.sjbapp.appContext
-import com.jalvario.sjbapp.community.CommunityAuth
-import com.jalvario.sjbapp.data.ApiConfig
 import com.jalvario.sjbapp.data.ApiNotesMapPoint
 import com.jalvario.sjbapp.freshApp
 import com.jalvario.sjbapp.host
+import com.jalvario.sjbapp.signInThroughStandIn
 import com.jalvario.sjbapp.settings.AppLanguage
 import com.jalvario.sjbapp.settings.AppSettings
 import com.jalvario.sjbapp.waitUntil
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -163,9 +160,7 @@ class NotesTabTest {
         rule.onNodeWithText("Войди в профиле, чтобы оставить отзыв").assertExists()
         rule.onNodeWithText("Отправить отзыв").assertDoesNotExist()
 
-        val signIn = URL(ApiConfig.COMMUNITY_BASE_URL + "auth/google/login/mobile").openConnection() as HttpURLConnection
-        signIn.instanceFollowRedirects = false
-        CommunityAuth.getInstance(appContext).handleRedirectUri(Uri.parse(signIn.getHeaderField("Location")))
+        signInThroughStandIn()
         await("Отправить отзыв")
         click("Отправить отзыв")
         await("Choose a rating from 1 to 5")
