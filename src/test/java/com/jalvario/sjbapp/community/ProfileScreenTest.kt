@@ -33,12 +33,14 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import retrofit2.HttpException
 import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w320dp-h800dp")
 class ProfileScreenTest {
     @get:Rule val rule = createEmptyComposeRule()
     private lateinit var activity: ComponentActivity
@@ -53,6 +55,9 @@ class ProfileScreenTest {
         rule.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
 
     private fun waitFor(text: String) = waitUntil { shown(text) }
+
+    /** Waits out the field's debounce until its suggestion row with [country] shows, so later taps don't move. */
+    private fun waitForSuggestion(country: String) = waitUntil { rule.mainClock.advanceTimeBy(100); shown(country) }
 
     /** Opens the page the app sent to the browser, as the browser would, and hands its redirect back. */
     private fun followBrowser(expectedUrl: String? = null) {
@@ -156,10 +161,11 @@ class ProfileScreenTest {
     fun addABaseFromSuggestionsOrCandidatesAndAnUnknownCityShowsTheMessage() {
         signIn("Google")
         type("Город, где вы живёте", "Вал")
-        waitUntil { rule.mainClock.advanceTimeBy(100); shown("Венесуэла") }
+        waitForSuggestion("Венесуэла")
         rule.onNodeWithText("Испания").assertExists()
 
         type("Вал", "Париж")
+        waitForSuggestion("Франция")
         clickIcon("Добавить базу")
         waitFor("Париж, США")
         click("Париж, Франция")
@@ -176,15 +182,18 @@ class ProfileScreenTest {
     fun aRouteChainFromABaseIsSavedAndListedInOrder() {
         signIn("Google")
         type("Город, где вы живёте", "Рига")
+        waitForSuggestion("Латвия")
         clickIcon("Добавить базу")
         waitFor("Рига, Латвия")
 
         click("Автобус")
         type("Следующий город", "Таллин")
+        waitForSuggestion("Эстония")
         click("Добавить остановку")
         waitFor("→ Таллин · Автобус")
         click("Самолёт")
         type("Следующий город", "Валенсия")
+        waitForSuggestion("Венесуэла")
         click("Сохранить маршрут")
         waitFor("Валенсия, Венесуэла")
         click("Валенсия, Испания")
@@ -208,6 +217,7 @@ class ProfileScreenTest {
 
         clickIcon("Изменить Рига")
         type("Рига", "Валенсия")
+        waitForSuggestion("Венесуэла")
         clickInDialog("Сохранить")
         waitFor("Валенсия, Венесуэла")
         clickInDialog("Валенсия, Испания")
