@@ -10,6 +10,7 @@ import android.os.Looper
 import androidx.core.content.ContextCompat
 import com.jalvario.sjbapp.data.ActivityCategory
 import com.jalvario.sjbapp.data.ApiActivityPoint
+import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
 import kotlinx.coroutines.CoroutineScope
@@ -71,6 +72,10 @@ class ActivityLocationTracker private constructor(context: Context) {
         private set
 
     private var lastAcceptedLocation: Location? = null
+    // Where distance and climb were last counted from. Each moves on only when its step counts, so
+    // steps under the thresholds add up instead of being dropped one by one.
+    private var distanceReference: Location? = null
+    private var altitudeReference: Location? = null
     private var timerJob: Job? = null
 
     private var pausedAccumulatedMs: Long = 0L
@@ -105,6 +110,8 @@ class ActivityLocationTracker private constructor(context: Context) {
         _elevationGainMeters.value = 0.0
         _elapsedSeconds.value = 0
         lastAcceptedLocation = null
+        distanceReference = null
+        altitudeReference = null
         consecutiveSpeedRejects = 0
         pausedAccumulatedMs = 0L
         pauseStartedAt = null
@@ -168,6 +175,8 @@ class ActivityLocationTracker private constructor(context: Context) {
         startDate = null
         finishedAt = null
         lastAcceptedLocation = null
+        distanceReference = null
+        altitudeReference = null
         consecutiveSpeedRejects = 0
         pausedAccumulatedMs = 0L
         pauseStartedAt = null
@@ -277,21 +286,29 @@ class ActivityLocationTracker private constructor(context: Context) {
         _currentLocation.value = smoothedLoc
 
         // 4) Pripočítaj vzdialenosť a prevýšenie (prvý bod nemá predchodcu).
-        val previous = lastAcceptedLocation
+        val previous = distanceReference
         if (previous != null) {
             val deltaMeters = previous.distanceTo(smoothedLoc).toDouble()
             // Posuny do 2 m sa nepočítajú.
             if (deltaMeters > 2.0) {
                 _distanceMeters.value += deltaMeters
+                distanceReference = smoothedLoc
             }
-            if (previous.hasAltitude() && smoothedLoc.hasAltitude()) {
-                val dh = smoothedLoc.altitude - previous.altitude
-                // Only climbs over 1 m per step count, and descents are ignored. GPS altitude
-                // noise below that threshold does not add to the gain.
+            val base = altitudeReference ?: smoothedLoc
+            if (base.hasAltitude() && smoothedLoc.hasAltitude()) {
+                val dh = smoothedLoc.altitude - base.altitude
+                // Only climbs over 1 m from the reference count, and descents are ignored. GPS
+                // altitude noise below that threshold does not add to the gain or move the reference.
                 if (dh > 1.0) {
                     _elevationGainMeters.value += dh
                 }
+                if (abs(dh) > 1.0) altitudeReference = smoothedLoc
+            } else if (!base.hasAltitude()) {
+                altitudeReference = smoothedLoc
             }
+        } else {
+            distanceReference = smoothedLoc
+            altitudeReference = smoothedLoc
         }
         lastAcceptedLocation = smoothedLoc
 

@@ -460,8 +460,8 @@ private fun DrawScope.drawProfileChart(
         val pxB = xToPxFloat(xValues[b], xMin, xMax, w)
         val dim = dimColor.copy(alpha = dimAlpha)
         // Each side of the A/B range is covered by a translucent rectangle, and one is drawn only
-        // when it has positive width. The left cover starts at axisLeftPx, not at 0.
-        if (pxA > axisLeftPx) drawRect(color = dim, topLeft = Offset(axisLeftPx, 0f), size = Size(pxA - axisLeftPx, plotHeightPx.toFloat()))
+        // when it has positive width. The left cover starts at 0, where the line starts too.
+        if (pxA > 0f) drawRect(color = dim, topLeft = Offset(0f, 0f), size = Size(pxA, plotHeightPx.toFloat()))
         if (pxB < w) drawRect(color = dim, topLeft = Offset(pxB, 0f), size = Size(w - pxB, plotHeightPx.toFloat()))
     }
 

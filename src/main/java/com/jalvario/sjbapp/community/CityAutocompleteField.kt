@@ -55,9 +55,8 @@ fun CityAutocompleteField(
     // Restarts on every new value, cancelling any pending fetch from the previous text, so the
     // delay below acts as the debounce.
     LaunchedEffect(value) {
-        // Skips exactly one run after a candidate is picked. The flag is cleared only here, so if
-        // picking leaves value unchanged, the effect does not rerun and the flag swallows the next
-        // real edit.
+        // Skips exactly one run after a candidate is picked. The flag is cleared only here; a pick
+        // that leaves value unchanged does not set it.
         if (suppressNext) { suppressNext = false; return@LaunchedEffect }
         val q = value.trim()
         // Fewer than 2 trimmed characters clears the list at once, with no delay or query. For
@@ -143,11 +142,13 @@ fun CityAutocompleteField(
                         modifier = Modifier
                             .fillMaxWidth()
                             .clickable {
-                                // Must be set before onValueChange so the effect run caused by the
-                                // new value already sees it and does not reopen the list.
-                                suppressNext = true
                                 // For example, city "Paris" and cc "France" write "Paris, France".
-                                onValueChange("${c.city}, $cc")
+                                val picked = "${c.city}, $cc"
+                                // Must be set before onValueChange so the effect run caused by the
+                                // new value already sees it and does not reopen the list. An
+                                // unchanged value runs no effect, so nothing is suppressed then.
+                                suppressNext = picked != value
+                                onValueChange(picked)
                                 suggestions = emptyList()
                             }
                             .padding(horizontal = 12.dp, vertical = 8.dp)

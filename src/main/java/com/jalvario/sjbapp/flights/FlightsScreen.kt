@@ -96,7 +96,8 @@ private fun FlightsForm(
     val to = rememberSaveable { mutableStateOf(initTo) }
     val departDate = rememberSaveable { mutableStateOf(initDepartDate) }
     val returnDate = rememberSaveable { mutableStateOf(initReturnDate) }
-    val isSearching = rememberSaveable { mutableStateOf(false) }
+    // The loading flag is not kept: a search cut off by a recreation is not running any more.
+    val isSearching = remember { mutableStateOf(false) }
     val searchError = rememberSaveable { mutableStateOf("") }
     // Response and last request use plain remember, so they are lost on recreation while the form
     // fields are kept.

@@ -46,6 +46,8 @@ import com.jalvario.sjbapp.data.friendlyErrorMessage
 import com.jalvario.sjbapp.settings.AppSettings
 import com.jalvario.sjbapp.ui.common.openExternally
 import com.jalvario.sjbapp.ui.theme.AppTheme
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 // Round-trip results: pick an outbound flight, then a return flight; the pair
@@ -75,6 +77,8 @@ fun RoundTripFlightsScreen(
     val outboundFilter = remember { FlightFilterState() }
     val returnFilter = remember { FlightFilterState() }
     val scope = rememberCoroutineScope()
+    // The booking on its way, cancelled when the outbound is changed so its answer books nothing.
+    val combineJob = remember { mutableStateOf<Job?>(null) }
     // A missing return list is treated as empty, which shows the empty-results view once an
     // outbound is chosen.
     val returnFlights = response.returnFlights ?: emptyList()
@@ -128,6 +132,7 @@ fun RoundTripFlightsScreen(
                     flight = outboundFlight!!,
                     currency = currency,
                     onChange = {
+                        combineJob.value?.cancel()
                         outboundIndex = null
                         outboundFlight = null
                         returnFlight = null
@@ -169,7 +174,7 @@ fun RoundTripFlightsScreen(
                                 // list, matching what the backend stored for this searchId;
                                 // outboundIndex!! holds because this branch only renders when
                                 // outboundIndex is non-null.
-                                scope.launch { combineSelectedFlights(rIndex, outboundIndexState, response, settings, isCombiningState, combineResultState, combineErrorState) }
+                                combineJob.value = scope.launch { combineSelectedFlights(rIndex, outboundIndexState, response, settings, isCombiningState, combineResultState, combineErrorState) }
                             },
                         )
                     }
@@ -403,8 +408,8 @@ internal suspend fun combine(
     } catch (e: Exception) {
         // Any exception, including network and decoding failures, becomes a readable message;
         // combineResult keeps its previous value, which is null here, so the screen stays on
-        // return selection.
-        combineError.value = friendlyErrorMessage(e, settings)
+        // return selection. A booking cancelled by a change of the outbound shows no message.
+        if (e !is CancellationException) combineError.value = friendlyErrorMessage(e, settings)
     } finally {
         // Runs on success and on failure alike, so the spinner never stays up and the return
         // list comes back after an error.

@@ -29,6 +29,7 @@ import androidx.exifinterface.media.ExifInterface
 import com.jalvario.sjbapp.appContext
 import com.jalvario.sjbapp.backend.ActivityApi
 import com.jalvario.sjbapp.backend.CommunityApi
+import com.jalvario.sjbapp.data.ActivityCategory
 import com.jalvario.sjbapp.data.ApiActivityPhoto
 import com.jalvario.sjbapp.data.ApiActivityPoint
 import com.jalvario.sjbapp.data.ApiClient
@@ -70,10 +71,10 @@ class ActivityScreenTest {
 
     private fun grantLocation() = shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
 
-    /** A GPS fix 10 s after the last one, about 15 m further north per step of [step]. */
-    private fun fix(step: Int) {
+    /** A GPS fix 10 s after the last one, about 15 m further north and 2 m higher per step of [step], times [scale]. */
+    private fun fix(step: Int, scale: Double = 1.0) {
         val location = Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = 56.95 + step * 0.000135; longitude = 24.1; altitude = 10.0 + step * 2; accuracy = 5f; time = fixTime
+            latitude = 56.95 + step * 0.000135 * scale; longitude = 24.1; altitude = 10.0 + step * 2 * scale; accuracy = 5f; time = fixTime
             elapsedRealtimeNanos = fixTime * 1_000_000
         }
         fixTime += 10_000
@@ -163,6 +164,16 @@ class ActivityScreenTest {
         assertEquals(ActivityRecordingState.FINISHED, tracker.state.value)
         rule.onNodeWithText("Сохранить активность").assertExists()
         assertEquals(ActivityTrackingService::class.java.name, shadowOf(application).nextStoppedService.component!!.className)
+    }
+
+    @Test
+    fun stepsUnderTheThresholdsStillAddUpToDistanceAndClimb() {
+        grantLocation()
+        tracker.beginRecording(ActivityCategory.WALK)
+        // About 1.5 m on and 0.2 m up per fix: no single step passes the 2 m or the 1 m threshold.
+        (0..10).forEach { fix(it, scale = 0.1) }
+        assertTrue(tracker.distanceMeters.value.toString(), tracker.distanceMeters.value > 12)
+        assertTrue(tracker.elevationGainMeters.value.toString(), tracker.elevationGainMeters.value > 1)
     }
 
     /** Records a short walk and ends it with a full hold, leaving the save form on screen. */

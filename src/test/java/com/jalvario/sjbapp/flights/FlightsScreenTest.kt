@@ -1,7 +1,12 @@
 package com.jalvario.sjbapp.flights
 
 import android.content.Intent
+import android.os.Parcel
 import androidx.activity.ComponentActivity
+import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.saveable.LocalSaveableStateRegistry
+import androidx.compose.runtime.saveable.SaveableStateRegistry
 import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.semantics.SemanticsActions
@@ -24,6 +29,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import com.jalvario.sjbapp.appContext
+import com.jalvario.sjbapp.backend.StubBackend
 import com.jalvario.sjbapp.freshApp
 import com.jalvario.sjbapp.host
 import com.jalvario.sjbapp.settings.AppLanguage
@@ -151,6 +157,41 @@ class FlightsScreenTest {
         click("Выбрать другой рейс обратно")
         waitFor("Найдено: 2")
         rule.onNodeWithText("Билет готов").assertDoesNotExist()
+
+        // The outbound is changed while a booking is on its way: its late answer books nothing.
+        synchronized(StubBackend) {
+            rule.onAllNodesWithText("Выбрать").onFirst().reveal().performClick()
+            click("Изменить")
+        }
+        Thread.sleep(500)
+        rule.waitForIdle()
+        rule.onNodeWithText("Билет готов").assertDoesNotExist()
+        rule.onNodeWithText("Найдено: 3").assertExists()
+    }
+
+    @Test
+    fun aSearchCutOffByARecreationLeavesTheButtonReady() {
+        val registry = mutableStateOf<SaveableStateRegistry?>(SaveableStateRegistry(null) { true })
+        host { settings ->
+            registry.value?.let { CompositionLocalProvider(LocalSaveableStateRegistry provides it) { FlightsScreen(rememberNavController(), settings) } }
+        }
+        click("В одну сторону")
+        type("Откуда", "PRG")
+        type("Куда", "RIX")
+        type("Дата вылета", "2026-05-14")
+        synchronized(StubBackend) {
+            click("Найти билеты").assertIsNotEnabled()
+            // As a new process does: the state is saved through a Parcel, the screen comes back from it.
+            val parcel = Parcel.obtain().apply { writeMap(registry.value!!.performSave()); setDataPosition(0) }
+            registry.value = null
+            Snapshot.sendApplyNotifications()
+            rule.waitForIdle()
+            registry.value = SaveableStateRegistry(HashMap<String, List<Any?>>().also { parcel.readMap(it, javaClass.classLoader) }) { true }
+            Snapshot.sendApplyNotifications()
+        }
+        rule.onNodeWithText("PRG").assertExists()
+        rule.onNodeWithText("Найти билеты").assertIsEnabled()
+        rule.onNodeWithText("Ищем рейсы", substring = true).assertDoesNotExist()
     }
 
     @Test
