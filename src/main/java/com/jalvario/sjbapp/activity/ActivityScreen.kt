@@ -172,7 +172,7 @@ private fun HoldToFinishButton(settings: AppSettings, modifier: Modifier, onFini
     Box(
         modifier = modifier
             .background(if (isHolding.value) AppTheme.colors.ink else AppTheme.colors.accentRust, RoundedCornerShape(14.dp))
-            .pointerInput(Unit) { awaitEachGesture { holdToFinishGestureCoroutine(scope, isHolding, onFinish) } }
+            .pointerInput(Unit) { awaitEachGesture { awaitHoldToFinish(scope, isHolding, onFinish) } }
             .padding(vertical = 12.dp, horizontal = 8.dp),
         contentAlignment = Alignment.Center,
     ) {

@@ -1,7 +1,7 @@
 package com.jalvario.sjbapp.notes
 
 // Default content type for the region list items: always null.
-internal object RegionItemsNullLambda : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+internal object RegionItemsDefaultContentType : kotlin.jvm.functions.Function1<Any?, Nothing?> {
   /**
    * Returning null for every item means all rows share one content type.
    */

@@ -5,7 +5,7 @@ import android.net.Uri
 import androidx.compose.runtime.MutableState
 import com.jalvario.sjbapp.data.ApiActivityPoint
 
-suspend fun photoPickerLoadCoroutine(
+suspend fun loadPickedPhotos(
     context: Context,
     uris: List<Uri>,
     trackStart: Long?,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
-suspend fun AwaitPointerEventScope.holdToFinishGestureCoroutine(
+suspend fun AwaitPointerEventScope.awaitHoldToFinish(
     scope: CoroutineScope,
     isHolding: MutableState<Boolean>,
     onFinish: () -> Unit,
@@ -18,7 +18,7 @@ suspend fun AwaitPointerEventScope.holdToFinishGestureCoroutine(
     setHoldToFinishHolding(isHolding, true)
     // Releasing the pointer before the delay ends cancels the pending finish.
     var holdJob: Job? = scope.launch {
-        holdToFinishDelayCoroutine(onFinish)
+        finishAfterHold(onFinish)
     }
     // Returns on release or on gesture cancellation. Both paths end the hold the same way.
     waitForUpOrCancellation()

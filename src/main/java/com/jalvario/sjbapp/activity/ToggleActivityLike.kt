@@ -2,7 +2,7 @@ package com.jalvario.sjbapp.activity
 
 import com.jalvario.sjbapp.settings.AppSettings
 
-suspend fun activityToggleLikeCoroutine(
+suspend fun toggleActivityLike(
     manager: ActivityManager,
     activityId: String,
     settings: AppSettings,

@@ -1,7 +1,7 @@
 package com.jalvario.sjbapp.notes
 
 // Default content type for the country list items: always null.
-internal object CountryItemsNullLambda : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+internal object CountryItemsDefaultContentType : kotlin.jvm.functions.Function1<Any?, Nothing?> {
   /**
    * Returning null for every item means all rows share one content type.
    */

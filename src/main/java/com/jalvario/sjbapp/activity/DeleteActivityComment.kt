@@ -3,7 +3,7 @@ package com.jalvario.sjbapp.activity
 import com.jalvario.sjbapp.data.ApiActivityComment
 import com.jalvario.sjbapp.settings.AppSettings
 
-suspend fun activityDeleteCommentCoroutine(
+suspend fun deleteActivityComment(
     manager: ActivityManager,
     activityId: String,
     target: ApiActivityComment,

@@ -1,5 +1,3 @@
-@file:JvmName("ApiServiceKt")
-
 package com.jalvario.sjbapp.data
 
 import com.jalvario.sjbapp.settings.AppSettings

@@ -3,7 +3,7 @@ package com.jalvario.sjbapp.activity
 import androidx.compose.runtime.MutableState
 import com.jalvario.sjbapp.settings.AppSettings
 
-suspend fun activityAddCommentCoroutine(
+suspend fun addActivityComment(
     manager: ActivityManager,
     activityId: String,
     text: String,

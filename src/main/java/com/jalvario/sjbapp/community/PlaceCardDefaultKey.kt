@@ -1,6 +1,0 @@
-package com.jalvario.sjbapp.community
-
-/**
- * Returns null for every item, so no stable key is supplied.
- */
-internal object PlaceCardDefaultKey : (Any?) -> Any? { override fun invoke(item: Any?): Any? = null }
