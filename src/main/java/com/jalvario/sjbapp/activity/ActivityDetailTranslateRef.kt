@@ -6,6 +6,6 @@ import com.jalvario.sjbapp.settings.AppSettings
  * Wraps AppSettings.t as a three-argument function value; the third argument and the result may be
  * null.
  */
-private class ActivityDetailTranslateRef(private val receiver: AppSettings) : (String, String, String?) -> String? {
-    override fun invoke(p1: String, p2: String, p3: String?): String? = receiver.t(p1, p2, p3)
+private class ActivityDetailTranslateRef(private val settings: AppSettings) : (String, String, String?) -> String? {
+    override fun invoke(ru: String, en: String, lv: String?): String? = settings.t(ru, en, lv)
 }

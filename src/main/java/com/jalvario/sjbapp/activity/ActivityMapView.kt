@@ -1,5 +1,7 @@
 package com.jalvario.sjbapp.activity
 
+import android.content.Context
+import android.graphics.Paint
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -26,7 +28,7 @@ import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Polyline
 
-private fun configureOsmdroidIfNeeded(context: android.content.Context) {
+private fun configureOsmdroidIfNeeded(context: Context) {
     val config = Configuration.getInstance()
     val userAgent = context.packageName
     // The user agent doubles as a marker for whether setup has run, so the paths are set once per
@@ -40,7 +42,7 @@ private fun configureOsmdroidIfNeeded(context: android.content.Context) {
     }
 }
 
-private fun baseMapView(context: android.content.Context): MapView {
+private fun baseMapView(context: Context): MapView {
     configureOsmdroidIfNeeded(context)
     return MapView(context).apply {
         setTileSource(TileSourceFactory.MAPNIK)
@@ -80,8 +82,8 @@ private fun trackPolyline(mapView: MapView, geoPoints: List<GeoPoint>, colorArgb
     outlinePaint.color = colorArgb
     // Stroke width is 5 dp scaled to pixels, so it looks the same on every screen density.
     outlinePaint.strokeWidth = 5f * density
-    outlinePaint.strokeCap = android.graphics.Paint.Cap.ROUND
-    outlinePaint.strokeJoin = android.graphics.Paint.Join.ROUND
+    outlinePaint.strokeCap = Paint.Cap.ROUND
+    outlinePaint.strokeJoin = Paint.Join.ROUND
     setPoints(geoPoints)
 }
 

@@ -6,7 +6,6 @@ import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.math.sqrt
-import kotlin.ranges.IntRange
 
 /**
  * The data/metrics layer behind the elevation/speed profile: it holds the derived,

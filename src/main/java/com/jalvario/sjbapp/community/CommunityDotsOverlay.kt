@@ -5,6 +5,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.view.MotionEvent
+import kotlin.math.sqrt
 import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Overlay
@@ -75,7 +76,7 @@ internal class CommunityDotsOverlay(
                         val dy = screen.y - event.y
                         // The Unit slot carries no data; only the point and its screen distance
                         // are used.
-                        Triple(point, kotlin.math.sqrt(dx * dx + dy * dy), Unit)
+                        Triple(point, sqrt(dx * dx + dy * dy), Unit)
                     }
                     .filter { (_, dist, _) -> dist <= touchRadiusPx }
                     .minByOrNull { (_, dist, _) -> dist }

@@ -24,6 +24,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.TextUnit
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.jalvario.sjbapp.data.ApiChainLeg
@@ -193,7 +194,7 @@ internal fun SectionTitle(title: String) {
 private fun PlaceRow(
     place: ApiCommunityPlace,
     prefix: String,
-    fontSize: androidx.compose.ui.unit.TextUnit,
+    fontSize: TextUnit,
     weight: FontWeight,
     settings: AppSettings,
     editIcon: @Composable () -> Unit,

@@ -2,9 +2,9 @@ package com.jalvario.sjbapp.notes
 
 // Maps a list index to the content type of the item at that index.
 internal class NoteItemContentType(
-  private val contentType: kotlin.jvm.functions.Function1<Any?, Any?>,
+  private val contentType: (Any?) -> Any?,
   private val items: List<Any?>,
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
   /**
    * Index must lie within items; the item itself is passed through.
    */

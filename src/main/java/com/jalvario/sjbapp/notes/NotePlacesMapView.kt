@@ -40,7 +40,6 @@ import com.jalvario.sjbapp.settings.LocalAppSettings
 import com.jalvario.sjbapp.ui.common.openExternally
 import com.jalvario.sjbapp.ui.theme.AppTheme
 import java.io.File
-import kotlin.ranges.coerceAtLeast
 import org.osmdroid.config.Configuration
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.BoundingBox

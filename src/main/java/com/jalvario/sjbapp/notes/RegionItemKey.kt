@@ -2,9 +2,9 @@ package com.jalvario.sjbapp.notes
 
 // Maps a list index to the key of the item at that index.
 internal class RegionItemKey(
-  private val key: kotlin.jvm.functions.Function1<Any?, Any?>,
+  private val key: (Any?) -> Any?,
   private val items: List<Any?>,
-) : kotlin.jvm.functions.Function1<Int, Any?> {
+) : (Int) -> Any? {
   /**
    * Throws IndexOutOfBoundsException if i is outside the bounds of items.
    */

@@ -1,9 +1,9 @@
 package com.jalvario.sjbapp.notes
 
 // Default content type for the region list items: always null.
-internal object RegionItemsDefaultContentType : kotlin.jvm.functions.Function1<Any?, Nothing?> {
+internal object RegionItemsDefaultContentType : (Any?) -> Nothing? {
   /**
    * Returning null for every item means all rows share one content type.
    */
-  override fun invoke(p1: Any?): Nothing? = null
+  override fun invoke(item: Any?): Nothing? = null
 }

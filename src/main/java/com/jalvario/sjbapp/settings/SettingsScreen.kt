@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Check
@@ -162,7 +163,7 @@ fun SettingsScreen(settings: AppSettings) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(AppTheme.colors.bgCard, androidx.compose.foundation.shape.RoundedCornerShape(18.dp))
+                    .background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp))
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -190,7 +191,7 @@ private fun SettingsSection(title: String, content: @Composable () -> Unit) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(AppTheme.colors.bgCard, androidx.compose.foundation.shape.RoundedCornerShape(18.dp)),
+                .background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp)),
         ) {
             content()
         }
