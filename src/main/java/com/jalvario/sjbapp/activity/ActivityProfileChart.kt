@@ -358,8 +358,7 @@ private fun Modifier.pointerInputDragSelect(
         var didDrag = false
         detectDragGestures(
             onDragStart = { offset ->
-                val idx = pxToIndex(offset.x, size.width.toFloat(), xValues, xMin, xMax)
-                dragStartIndex = idx
+                dragStartIndex = pxToIndex(offset.x, size.width.toFloat(), xValues, xMin, xMax)
                 didDrag = false
             },
             onDragEnd = {
@@ -435,11 +434,11 @@ private fun DrawScope.drawProfileChart(
     val areaPath = Path().apply {
         // The area path starts and ends on the plot's bottom edge, so closing it fills everything
         // under the line.
-        moveTo(xToPxFloat(xValues[0], xMin, xMax, w), plotHeightPx.toFloat())
+        moveTo(xToPxFloat(xValues[0], xMin, xMax, w), plotHeightPx)
         for (i in 0 until pointCount) {
             lineTo(xToPxFloat(xValues[i], xMin, xMax, w), yToPx(yMax, yMin, plotHeightPx, yValues[i]))
         }
-        lineTo(xToPxFloat(xValues[pointCount - 1], xMin, xMax, w), plotHeightPx.toFloat())
+        lineTo(xToPxFloat(xValues[pointCount - 1], xMin, xMax, w), plotHeightPx)
         close()
     }
     drawPath(areaPath, color = fillColor)
@@ -461,8 +460,8 @@ private fun DrawScope.drawProfileChart(
         val dim = dimColor.copy(alpha = dimAlpha)
         // Each side of the A/B range is covered by a translucent rectangle, and one is drawn only
         // when it has positive width. The left cover starts at 0, where the line starts too.
-        if (pxA > 0f) drawRect(color = dim, topLeft = Offset(0f, 0f), size = Size(pxA, plotHeightPx.toFloat()))
-        if (pxB < w) drawRect(color = dim, topLeft = Offset(pxB, 0f), size = Size(w - pxB, plotHeightPx.toFloat()))
+        if (pxA > 0f) drawRect(color = dim, topLeft = Offset(0f, 0f), size = Size(pxA, plotHeightPx))
+        if (pxB < w) drawRect(color = dim, topLeft = Offset(pxB, 0f), size = Size(w - pxB, plotHeightPx))
     }
 
     // X-axis tick labels + faint vertical gridlines at 0/20/40/60/80/100% of the range.

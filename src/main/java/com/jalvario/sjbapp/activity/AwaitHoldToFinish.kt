@@ -5,7 +5,6 @@ import androidx.compose.foundation.gestures.waitForUpOrCancellation
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
 import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 suspend fun AwaitPointerEventScope.awaitHoldToFinish(
@@ -17,12 +16,12 @@ suspend fun AwaitPointerEventScope.awaitHoldToFinish(
     awaitFirstDown(requireUnconsumed = false)
     setHoldToFinishHolding(isHolding, true)
     // Releasing the pointer before the delay ends cancels the pending finish.
-    var holdJob: Job? = scope.launch {
+    val holdJob = scope.launch {
         finishAfterHold(onFinish)
     }
     // Returns on release or on gesture cancellation. Both paths end the hold the same way.
     waitForUpOrCancellation()
     setHoldToFinishHolding(isHolding, false)
     // After 1.2 seconds the job has already called onFinish, so cancelling it then has no effect.
-    holdJob?.cancel()
+    holdJob.cancel()
 }

@@ -74,15 +74,13 @@ internal class CommunityDotsOverlay(
                         val screen = projection.toPixels(GeoPoint(point.lat, point.lon), null)
                         val dx = screen.x - event.x
                         val dy = screen.y - event.y
-                        // The Unit slot carries no data; only the point and its screen distance
-                        // are used.
-                        Triple(point, sqrt(dx * dx + dy * dy), Unit)
+                        point to sqrt(dx * dx + dy * dy)
                     }
-                    .filter { (_, dist, _) -> dist <= touchRadiusPx }
-                    .minByOrNull { (_, dist, _) -> dist }
+                    .filter { (_, dist) -> dist <= touchRadiusPx }
+                    .minByOrNull { (_, dist) -> dist }
             }
         } ?: return false
-        val (tappedPoint, _, _) = closest
+        val (tappedPoint, _) = closest
         return true.also { callback(tappedPoint.ownerId) }
     }
 }

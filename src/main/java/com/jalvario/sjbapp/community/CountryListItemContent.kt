@@ -6,16 +6,15 @@ import com.jalvario.sjbapp.data.MergedPlaceCard
 import com.jalvario.sjbapp.notes.NavRow
 
 /**
- * Renders one country row from an untyped item list by index.
+ * Renders one country row by index.
  */
 internal class CountryListItemContent(
-    private val items: List<Any?>,
+    private val items: List<Pair<String, List<MergedPlaceCard>>>,
     private val onCountryClick: (Pair<String, List<MergedPlaceCard>>) -> Unit,
 ) {
     @Composable
     operator fun LazyItemScope.invoke(index: Int) {
-        // Unchecked cast; items must hold country pairs or this throws at runtime.
-        val country = items[index] as Pair<String, List<MergedPlaceCard>>
+        val country = items[index]
         NavRow(label = country.first, count = country.second.size, onClick = { onCountryClick(country) })
     }
 }

@@ -374,15 +374,13 @@ private fun FlightResult.layoverAirports(): Set<String> {
     // A set, so for legs A→B, B→C the shared B is counted once and the result is {B}.
     val result = mutableSetOf<String>()
 
-    val trace = legs
-
-    trace.forEachIndexed { index, leg ->
+    legs.forEachIndexed { index, leg ->
         if (index > 0) {
             leg.from?.let { result += it }
         }
 
         // A single-leg flight therefore yields an empty set.
-        if (index < trace.lastIndex) {
+        if (index < legs.lastIndex) {
             leg.to?.let { result += it }
         }
     }
@@ -938,14 +936,12 @@ private fun LegStackRow(
 // Small rounded label that shows the length of a stop and whether it needs an airport change.
 @Composable
 private fun LayoverPill(settings: AppSettings, minutes: Int, airportChange: Boolean, modifier: Modifier = Modifier) {
-    // Latvian uses a language-code overload, while the Russian and English labels below pass a
-    // Boolean; this value feeds only the third argument.
-    val duration = FlightDateUtils.hoursMinutesLabel(minutes, "lv")
-    // Arguments go Russian, English, Latvian, matching the text of each string.
+    // Arguments go Russian, English, Latvian, matching the text of each string. Latvian uses a
+    // language-code overload, while the Russian and English labels pass a Boolean.
     val prefix = settings.t(
         "Пересадка ${FlightDateUtils.hoursMinutesLabel(minutes, false)}",
         "Layover ${FlightDateUtils.hoursMinutesLabel(minutes, true)}",
-        "Pārsēšanās $duration",
+        "Pārsēšanās ${FlightDateUtils.hoursMinutesLabel(minutes, "lv")}",
     )
     val label = if (airportChange) {
         prefix + settings.t(" · смена аэропорта", " · airport change", " · lidostas maiņa")

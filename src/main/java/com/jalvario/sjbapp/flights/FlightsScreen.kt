@@ -203,7 +203,7 @@ private fun FlightsForm(
                         onWidenSearch = { stops ->
                             scope.widenSearch(lastRequest, currency, tripType, navController, settings, isSearching, searchError, searchResponse, stops)
                         },
-                        viewModel = FlightsViewModel(navController = navController, initialSettings = settings)
+                        viewModel = FlightsViewModel(navController = navController, settings = settings)
                     )
                 }
             }

@@ -9,10 +9,8 @@ import com.jalvario.sjbapp.settings.AppSettings
  */
 class FlightsViewModel(
     private val navController: NavHostController,
-    initialSettings: AppSettings,
+    val settings: AppSettings,
 ) {
-    val settings: AppSettings = initialSettings
-
     fun back() {
         navController.popBackStack()
     }

@@ -5,16 +5,15 @@ import androidx.compose.runtime.Composable
 import com.jalvario.sjbapp.data.ApiNotesCountryIndexItem
 
 /**
- * Renders one country row; items must hold only ApiNotesCountryIndexItem values.
+ * Renders one country row.
  */
 internal class CountryItemContent(
-  private val items: List<Any?>,
+  private val items: List<ApiNotesCountryIndexItem>,
   private val onCountryClick: (ApiNotesCountryIndexItem) -> Unit,
 ) {
   @Composable
   fun LazyItemScope.Content(index: Int) {
-    // The cast throws ClassCastException if any other type sits at this index.
-    val country = items[index] as ApiNotesCountryIndexItem
+    val country = items[index]
     NavRow(
       country.countryDisplay,
       country.count,

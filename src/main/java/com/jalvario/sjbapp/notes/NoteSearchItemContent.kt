@@ -5,16 +5,15 @@ import androidx.compose.runtime.Composable
 import com.jalvario.sjbapp.data.ApiNoteListItem
 
 /**
- * Renders one search result; items must hold only ApiNoteListItem values.
+ * Renders one search result.
  */
 internal class NoteSearchItemContent(
-  private val items: List<Any?>,
+  private val items: List<ApiNoteListItem>,
   private val onNoteClick: (ApiNoteListItem) -> Unit,
 ) {
   @Composable
   fun LazyItemScope.Content(index: Int) {
-    // The cast throws ClassCastException for any other type at this index.
-    val note = items[index] as ApiNoteListItem
+    val note = items[index]
     NoteSearchResultRow(note) { onNoteClick(note) }
   }
 }

@@ -27,7 +27,7 @@ internal class PlaceDotsOverlay(
     }
 
     private val fillPaintByCategory: Map<NotePlaceCategory, Paint> =
-        NotePlaceCategory.values().associateWith { category ->
+        NotePlaceCategory.entries.associateWith { category ->
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = category.androidColor
                 style = Paint.Style.FILL

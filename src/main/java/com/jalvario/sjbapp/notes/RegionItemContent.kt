@@ -5,16 +5,15 @@ import androidx.compose.runtime.Composable
 import com.jalvario.sjbapp.data.ApiNotesRegionIndexItem
 
 /**
- * Renders one region row; items must hold only ApiNotesRegionIndexItem values.
+ * Renders one region row.
  */
 internal class RegionItemContent(
-  private val items: List<Any?>,
+  private val items: List<ApiNotesRegionIndexItem>,
   private val onRegionClick: (ApiNotesRegionIndexItem) -> Unit,
 ) {
   @Composable
   fun LazyItemScope.Content(index: Int) {
-    // The cast throws ClassCastException for any other type at this index.
-    val region = items[index] as ApiNotesRegionIndexItem
+    val region = items[index]
     NavRow(
       region.regionDisplay,
       region.totalCount,
