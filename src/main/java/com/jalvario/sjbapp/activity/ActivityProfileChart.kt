@@ -193,7 +193,7 @@ private fun ActivityProfileCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp))
+            .background(AppTheme.colors.bgCard, RoundedCornerShape(AppTheme.cardRadius.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(10.dp)
     ) {

@@ -212,7 +212,7 @@ internal fun ActivityCard(modifier: Modifier = Modifier, content: @Composable Co
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp))
+            .background(AppTheme.colors.bgCard, RoundedCornerShape(AppTheme.cardRadius.dp))
             .then(modifier)
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp),

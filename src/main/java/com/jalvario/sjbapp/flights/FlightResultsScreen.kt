@@ -630,7 +630,7 @@ fun FlightResultCard(
     // with the first leg's departure day rather than with each leg's own start.
     val journeyStartDateOnly = FlightDateUtils.dateOnlyIso(firstLeg?.dep)
     Column(
-        modifier = Modifier.fillMaxWidth().background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp)).padding(16.dp),
+        modifier = Modifier.fillMaxWidth().background(AppTheme.colors.bgCard, RoundedCornerShape(AppTheme.cardRadius.dp)).padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {

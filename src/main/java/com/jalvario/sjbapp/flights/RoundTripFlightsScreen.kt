@@ -217,7 +217,7 @@ private fun ConfirmationCard(
     Column(
         modifier = Modifier
             .fillMaxWidth()
-            .background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp))
+            .background(AppTheme.colors.bgCard, RoundedCornerShape(AppTheme.cardRadius.dp))
             .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {

@@ -156,7 +156,7 @@ fun NoteCard(note: ApiNoteListItem, onClick: () -> Unit) {
             .clickable(onClick = onClick)
             .background(
                 AppTheme.colors.bgCard,
-                RoundedCornerShape(18.dp),
+                RoundedCornerShape(AppTheme.cardRadius.dp),
             )
     ) {
         // The 4:3 box reserves the image height before the photo loads, so cards in a row line up
@@ -165,7 +165,7 @@ fun NoteCard(note: ApiNoteListItem, onClick: () -> Unit) {
             modifier = Modifier
                 .fillMaxWidth()
                 .aspectRatio(4f / 3f)
-                .clip(RoundedCornerShape(topStart = 18.dp, topEnd = 18.dp))
+                .clip(RoundedCornerShape(topStart = AppTheme.cardRadius.dp, topEnd = AppTheme.cardRadius.dp))
                 .background(AppTheme.colors.accentRust.copy(alpha = 0.15f)),
             contentAlignment = Alignment.Center,
         ) {

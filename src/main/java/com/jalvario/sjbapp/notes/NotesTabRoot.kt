@@ -290,7 +290,7 @@ private fun CommunityTeaser(
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp))
+            .background(AppTheme.colors.bgCard, RoundedCornerShape(AppTheme.cardRadius.dp))
             .clickable(onClick = onClick)
             .padding(14.dp),
         verticalAlignment = Alignment.CenterVertically,

@@ -163,7 +163,7 @@ fun SettingsScreen(settings: AppSettings) {
             Row(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp))
+                    .background(AppTheme.colors.bgCard, RoundedCornerShape(AppTheme.cardRadius.dp))
                     .padding(horizontal = 16.dp, vertical = 14.dp),
                 verticalAlignment = Alignment.Top,
             ) {
@@ -191,7 +191,7 @@ private fun SettingsSection(title: String, content: @Composable () -> Unit) {
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .background(AppTheme.colors.bgCard, RoundedCornerShape(18.dp)),
+                .background(AppTheme.colors.bgCard, RoundedCornerShape(AppTheme.cardRadius.dp)),
         ) {
             content()
         }
