@@ -209,18 +209,18 @@ private fun ActivityProfileCard(
         Column(modifier = Modifier.fillMaxWidth().onSizeChanged { widthPx = it.width.toFloat() }) {
             // A/B badge row, positioned over the dragged range's start/end points.
             Box(modifier = Modifier.fillMaxWidth().height(BADGE_ROW_HEIGHT)) {
-                // Badges are placed only after the row has been measured, because xToPxFloat needs
+                // Badges are placed only after the row has been measured, because xToPx needs
                 // the real width.
                 if (pointCount > 0 && widthPx > 0f) {
                     ProfileBadge(
                         label = "A",
                         color = badgeStartColor,
-                        xPx = xToPxFloat(xValues[clampedRange.first], xMin, xMax, widthPx),
+                        xPx = xToPx(xValues[clampedRange.first], xMin, xMax, widthPx),
                     )
                     ProfileBadge(
                         label = "B",
                         color = badgeEndColor,
-                        xPx = xToPxFloat(xValues[clampedRange.second], xMin, xMax, widthPx),
+                        xPx = xToPx(xValues[clampedRange.second], xMin, xMax, widthPx),
                     )
                 }
             }
@@ -313,7 +313,7 @@ private fun ProfileStatsGrid(stats: List<Pair<String, (IntRange?) -> String>>, r
 }
 
 // Maps an x value linearly onto [0, width]; a zero span is treated as 1.
-private fun xToPxFloat(x: Double, xMin: Double, xMax: Double, width: Float): Float {
+private fun xToPx(x: Double, xMin: Double, xMax: Double, width: Float): Float {
     val span = (xMax - xMin).let { if (it == 0.0) 1.0 else it }
     return ((x - xMin) / span * width).toFloat()
 }
@@ -434,20 +434,20 @@ private fun DrawScope.drawProfileChart(
     val areaPath = Path().apply {
         // The area path starts and ends on the plot's bottom edge, so closing it fills everything
         // under the line.
-        moveTo(xToPxFloat(xValues[0], xMin, xMax, w), plotHeightPx)
+        moveTo(xToPx(xValues[0], xMin, xMax, w), plotHeightPx)
         for (i in 0 until pointCount) {
-            lineTo(xToPxFloat(xValues[i], xMin, xMax, w), yToPx(yMax, yMin, plotHeightPx, yValues[i]))
+            lineTo(xToPx(xValues[i], xMin, xMax, w), yToPx(yMax, yMin, plotHeightPx, yValues[i]))
         }
-        lineTo(xToPxFloat(xValues[pointCount - 1], xMin, xMax, w), plotHeightPx)
+        lineTo(xToPx(xValues[pointCount - 1], xMin, xMax, w), plotHeightPx)
         close()
     }
     drawPath(areaPath, color = fillColor)
 
     // Line, stroke-only.
     val linePath = Path().apply {
-        moveTo(xToPxFloat(xValues[0], xMin, xMax, w), yToPx(yMax, yMin, plotHeightPx, yValues[0]))
+        moveTo(xToPx(xValues[0], xMin, xMax, w), yToPx(yMax, yMin, plotHeightPx, yValues[0]))
         for (i in 1 until pointCount) {
-            lineTo(xToPxFloat(xValues[i], xMin, xMax, w), yToPx(yMax, yMin, plotHeightPx, yValues[i]))
+            lineTo(xToPx(xValues[i], xMin, xMax, w), yToPx(yMax, yMin, plotHeightPx, yValues[i]))
         }
     }
     drawPath(linePath, color = lineColor, style = Stroke(width = 2.5f.dp.toPx()))
@@ -455,8 +455,8 @@ private fun DrawScope.drawProfileChart(
     // Unselected portions dimmed out.
     if (hasSelection) {
         val (a, b) = clampedRange
-        val pxA = xToPxFloat(xValues[a], xMin, xMax, w)
-        val pxB = xToPxFloat(xValues[b], xMin, xMax, w)
+        val pxA = xToPx(xValues[a], xMin, xMax, w)
+        val pxB = xToPx(xValues[b], xMin, xMax, w)
         val dim = dimColor.copy(alpha = dimAlpha)
         // Each side of the A/B range is covered by a translucent rectangle, and one is drawn only
         // when it has positive width. The left cover starts at 0, where the line starts too.
@@ -469,7 +469,7 @@ private fun DrawScope.drawProfileChart(
     val tickCount = 5
     for (i in 0..tickCount) {
         val value = xMin + (i.toDouble() / tickCount.toDouble()) * (xMax - xMin)
-        val px = xToPxFloat(value, xMin, xMax, w)
+        val px = xToPx(value, xMin, xMax, w)
         drawLine(
             color = gridColor,
             start = Offset(px, 0f),

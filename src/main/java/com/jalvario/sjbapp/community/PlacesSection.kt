@@ -101,7 +101,7 @@ internal fun PlacesSection(me: ApiCommunityMe, auth: CommunityAuth, settings: Ap
                 modifier = Modifier.weight(1f),
             )
             IconButton(
-                onClick = { scope.launch { submitPlaces(auth, settings, baseQuery, baseCandidates, showBaseCandidates) } },
+                onClick = { scope.launch { submitBase(auth, settings, baseQuery, baseCandidates, showBaseCandidates) } },
                 enabled = baseQuery.value.isNotBlank(),
                 modifier = Modifier.semantics { contentDescription = settings.t("Добавить базу", "Add a base", "Pievienot bāzi") },
                 content = addCircleIcon,

@@ -55,7 +55,7 @@ internal val closeIcon16: @Composable () -> Unit = {
  * Same size and tint as editIcon18. It is kept separate, so a change to one does not reach the
  * other.
  */
-internal val editIcon18Second: @Composable () -> Unit = {
+internal val editProfileIcon: @Composable () -> Unit = {
     Icon(
         imageVector = Icons.Filled.Edit,
         contentDescription = null,

@@ -171,7 +171,7 @@ private fun ProfileCard(me: ApiCommunityMe, auth: CommunityAuth, settings: AppSe
                         editing = true
                     },
                     modifier = Modifier.semantics { contentDescription = settings.t("Изменить профиль", "Edit profile", "Labot profilu") },
-                    content = editIcon18Second,
+                    content = editProfileIcon,
                 )
             }
         }

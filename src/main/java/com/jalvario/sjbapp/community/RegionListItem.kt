@@ -12,12 +12,12 @@ class RegionListItem(
     @Composable
     fun LazyItemScope.RegionRow(index: Int) {
         val item = items[index]
-        val (regionName, departments) = item
-        // Counts every contact across all departments; a region with no departments shows zero.
-        val totalContacts = departments.sumOf { (_, contacts) -> contacts.size }
+        val (regionName, countries) = item
+        // Counts every place across all countries; a region with no countries shows zero.
+        val placeCount = countries.sumOf { (_, places) -> places.size }
         NavRow(
             label = regionName,
-            count = totalContacts,
+            count = placeCount,
             onClick = remember(onRegionClick, item) { { onRegionClick(item) } },
         )
     }

@@ -8,12 +8,12 @@ import com.jalvario.sjbapp.data.FlightSearchResponse
 import com.jalvario.sjbapp.settings.AppSettings
 
 /**
- * Combines the selected outbound flight with the return flight at [rIndex].
+ * Combines the selected outbound flight with the return flight at [returnIndex].
  * An outbound flight must already be selected.
  */
 @SuppressLint("AutoboxingStateCreation")
 internal suspend fun combineSelectedFlights(
-    rIndex: Int,
+    returnIndex: Int,
     outboundIndex: MutableState<Int?>,
     response: FlightSearchResponse,
     settings: AppSettings,
@@ -23,5 +23,5 @@ internal suspend fun combineSelectedFlights(
 ) {
     // The outbound index is required here: if no outbound flight is selected, the non-null
     // assertion throws NullPointerException before combine is called.
-    combine(response, settings, combineError, isCombining, combineResult, outboundIndex.value!!, rIndex)
+    combine(response, settings, combineError, isCombining, combineResult, outboundIndex.value!!, returnIndex)
 }

@@ -456,7 +456,7 @@ private fun FlightFilterBar(
         FilterGroup(
             title = settings.t("Сортировка", "Sort", "Kārtošana"),
         ) {
-            flightFilterSortToggle(filter, settings)
+            FlightFilterSortToggle(filter, settings)
         }
     }
 }
@@ -507,7 +507,7 @@ internal fun TimeFilterSection(filter: FlightFilterState, settings: AppSettings)
 
 // Sort toggle shown in the flight filter bar.
 @Composable
-fun flightFilterSortToggle(filter: FlightFilterState, settings: AppSettings) {
+fun FlightFilterSortToggle(filter: FlightFilterState, settings: AppSettings) {
     val options = listOf(
         FlightSortMode.PRICE to settings.t(
             "Сначала дешёвые",
@@ -704,10 +704,10 @@ fun FlightResultCard(
  * Arguments to t run Russian, English, Latvian. Every count other than 0 and 1 falls to the plural
  * branch.
  */
-private fun stopsLabel(f: FlightResult, s: AppSettings): String = when (f.stops) {
-    0 -> s.t("Прямой", "Direct", "Tiešais")
-    1 -> s.t("1 пересадка", "1 stop", "1 pārsēšanās")
-    else -> s.t("${f.stops} пересадки", "${f.stops} stops", "${f.stops} pārsēšanās")
+private fun stopsLabel(flight: FlightResult, settings: AppSettings): String = when (flight.stops) {
+    0 -> settings.t("Прямой", "Direct", "Tiešais")
+    1 -> settings.t("1 пересадка", "1 stop", "1 pārsēšanās")
+    else -> settings.t("${flight.stops} пересадки", "${flight.stops} stops", "${flight.stops} pārsēšanās")
 }
 
 /** Badge like "+1 день" / "+1 day" giving how many days after the journey start a date falls
@@ -715,17 +715,17 @@ private fun stopsLabel(f: FlightResult, s: AppSettings): String = when (f.stops)
  *  can't be known. */
 private fun dayShiftBadge(
     journeyStartDateOnly: String?,
-    s: AppSettings,
+    settings: AppSettings,
     raw: String?,
 ): String? {
     // Only the date part is compared, so times of day never change the shift.
-    val arrival = FlightDateUtils.dateOnlyIso(raw) ?: return null
-    val diff = FlightDateUtils.daysBetween(journeyStartDateOnly, arrival) ?: return null
+    val date = FlightDateUtils.dateOnlyIso(raw) ?: return null
+    val diff = FlightDateUtils.daysBetween(journeyStartDateOnly, date) ?: return null
     // Singular unit only for exactly one day; any other difference uses the abbreviation.
     val unit = if (diff == 1)
-        s.t("день", "day", "diena")
+        settings.t("день", "day", "diena")
     else
-        s.t("д.", "d", "d.")
+        settings.t("д.", "d", "d.")
     return "+$diff $unit"
 }
 

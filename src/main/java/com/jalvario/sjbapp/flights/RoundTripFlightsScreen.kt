@@ -168,13 +168,13 @@ fun RoundTripFlightsScreen(
                             flights = returnFlights,
                             currency = currency,
                             filter = returnFilter,
-                            mode = FlightSectionMode.Select { rIndex ->
-                                returnFlight = returnFlights[rIndex]
+                            mode = FlightSectionMode.Select { returnIndex ->
+                                returnFlight = returnFlights[returnIndex]
                                 // The index passed is the position in the unfiltered returnFlights
                                 // list, matching what the backend stored for this searchId;
-                                // outboundIndex!! holds because this branch only renders when
-                                // outboundIndex is non-null.
-                                combineJob.value = scope.launch { combineSelectedFlights(rIndex, outboundIndexState, response, settings, isCombiningState, combineResultState, combineErrorState) }
+                                // outboundIndex is set, as this branch only renders when it is
+                                // non-null.
+                                combineJob.value = scope.launch { combineSelectedFlights(returnIndex, outboundIndexState, response, settings, isCombiningState, combineResultState, combineErrorState) }
                             },
                         )
                     }
@@ -375,8 +375,8 @@ internal suspend fun combine(
     combineError: MutableState<String?>,
     isCombining: MutableState<Boolean>,
     combineResult: MutableState<CombineBookingResponse?>,
-    outbound: Int,
-    ret: Int,
+    outboundIndex: Int,
+    returnIndex: Int,
 ) {
     // Without a searchId the server has nothing to resolve the indexes against, so the call is
     // skipped and the user is told to search again instead of sending a request that cannot
@@ -400,8 +400,8 @@ internal suspend fun combine(
         combineResult.value = ApiClient.service.combineBooking(
             CombineBookingRequest(
                 searchId,
-                outbound,
-                ret,
+                outboundIndex,
+                returnIndex,
                 settings.language.value.code,
             ),
         )

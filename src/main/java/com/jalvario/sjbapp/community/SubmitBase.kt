@@ -5,7 +5,7 @@ import com.jalvario.sjbapp.data.ApiPlaceCandidate
 import com.jalvario.sjbapp.settings.AppSettings
 
 /** Submits the base place entered in the places section. */
-internal suspend fun submitPlaces(
+internal suspend fun submitBase(
     auth: CommunityAuth,
     settings: AppSettings,
     query: MutableState<String>,
