@@ -68,7 +68,7 @@ class PhotoDotsOverlay(
     override fun onSingleTapConfirmed(e: MotionEvent?, mapView: MapView?): Boolean {
         val mv = mapView ?: return false
         val ev = e ?: return false
-        // The nearest thumbnail within one and a half of its size from the tap is the one hit.
+        // The nearest thumbnail within one and a half of its half size from the tap is the one hit.
         val (hit, distance) = photos.map { photo ->
             val pixel = mv.projection.toPixels(GeoPoint(photo.lat, photo.lon), null)
             photo to hypot(pixel.x - ev.x, pixel.y - ev.y)

@@ -25,7 +25,7 @@ class ActivityProfileSeries(points: List<ApiActivityPoint>) {
     val eleSmooth: List<Double>
     val hasElevation: Boolean
 
-    /** Time series (empty when the file has no timestamps). */
+    /** Time series (empty unless [hasTime]). */
     val timeS: List<Double>
     /**
      * Speed values are in km/h, one per point; index 0 is always 0.

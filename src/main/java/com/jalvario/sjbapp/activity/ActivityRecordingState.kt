@@ -1,13 +1,10 @@
 package com.jalvario.sjbapp.activity
 
 /**
- * In-app activity recording state.
+ * In-app activity recording state. The recording states, in order: nothing recorded yet, actively
+ * recording, paused, and finished.
  */
 enum class ActivityRecordingState {
-    /**
-     * The recording states, in order: nothing recorded yet, actively recording, paused, and
-     * finished.
-     */
     IDLE,
     RECORDING,
     PAUSED,

@@ -1,7 +1,7 @@
 package com.jalvario.sjbapp.community
 
 /**
- * The shown code gives each place exactly one of these two kinds.
+ * Each place is exactly one of these two kinds.
  */
 enum class PlaceKind {
     BASE,

@@ -8,7 +8,7 @@ object ApiConfig {
     // Flip this to true and set the IP when running a local server for testing
     const val USE_LOCAL_SERVER = false
     // Local IP of the machine running the local server
-    // e.g. "http://192.168.1.100/sjb/"
+    // e.g. "192.168.1.100"
     private val LOCAL_IP = "192.168.1.27"
 
     // --- AUTOMATIC ROUTING ---

@@ -3,10 +3,6 @@ package com.jalvario.sjbapp.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// -----------------------------------------------------------------------------
-// Travel note detail
-// -----------------------------------------------------------------------------
-
 /** Travel note with place entries grouped into airport / see / stay / eat. */
 @Serializable
 data class ApiNoteDetail(

@@ -14,10 +14,6 @@ import retrofit2.http.Query
  * base URL's path instead of replacing it.
  */
 interface ApiService {
-    /**
-     * Lint suppression only; it has no effect on the request that is sent.
-     */
-    @Suppress("LongParameterList")
     @GET("api/notes/{slug}")
     suspend fun getNoteDetail(
         @Path("slug") slug: String,

@@ -3,7 +3,6 @@ package com.jalvario.sjbapp.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// --- Request ---
 @Serializable
 data class CombineBookingRequest(
     @SerialName("search_id")    val searchId: String,

@@ -3,7 +3,6 @@ package com.jalvario.sjbapp.data
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
-// --- Response ---
 @Serializable
 data class CombineBookingResponse(
     val url: String,

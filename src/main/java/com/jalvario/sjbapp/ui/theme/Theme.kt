@@ -28,10 +28,10 @@ val OnestFontFamily = FontFamily(
     Font(R.font.onest_extrabold, FontWeight.ExtraBold)
 )
 
-/** Swaps the font family across Material's typography scale. */
 private val onestDefaults = Typography()
 /**
- * Only the font family changes. Sizes, weights and line heights stay Material's defaults.
+ * Swaps the font family across Material's typography scale. Only the font family changes. Sizes,
+ * weights and line heights stay Material's defaults.
  */
 val OnestTypography = Typography(
     displayLarge = onestDefaults.displayLarge.copy(fontFamily = OnestFontFamily),
