@@ -86,12 +86,12 @@ fun RoundTripFlightsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(settings.t("Результаты", "Results", "Rezult\u0101ti")) },
+                title = { Text(settings.t("Результаты", "Results", "Rezultāti")) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = settings.t("Назад", "Back", "Atpaka\u013c"),
+                            contentDescription = settings.t("Назад", "Back", "Atpakaļ"),
                         )
                     }
                 },
@@ -164,7 +164,7 @@ fun RoundTripFlightsScreen(
                     } else {
                         FlightSectionView(
                             settings = settings,
-                            title = settings.t("Обратно", "Return", "Atpaka\u013c"),
+                            title = settings.t("Обратно", "Return", "Atpakaļ"),
                             flights = returnFlights,
                             currency = currency,
                             filter = returnFilter,
@@ -222,7 +222,7 @@ private fun ConfirmationCard(
         verticalArrangement = Arrangement.spacedBy(14.dp),
     ) {
         Text(
-            text = settings.t("Билет готов", "Ticket ready", "Bi\u013cete gatava"),
+            text = settings.t("Билет готов", "Ticket ready", "Biļete gatava"),
             color = AppTheme.colors.ink,
             fontSize = 20.sp,
             fontWeight = FontWeight.Black,
@@ -248,13 +248,13 @@ private fun ConfirmationCard(
                 currency = result.currency,
             )
             PriceRow(
-                label = settings.t("Обратно", "Return", "Atpaka\u013c"),
+                label = settings.t("Обратно", "Return", "Atpakaļ"),
                 price = result.returnPrice,
                 currency = result.currency,
             )
             Divider(color = AppTheme.colors.rule)
             PriceRow(
-                label = settings.t("Итого", "Total", "Kop\u0101"),
+                label = settings.t("Итого", "Total", "Kopā"),
                 price = result.totalPrice,
                 currency = result.currency,
                 emphasized = true,
@@ -282,7 +282,7 @@ private fun ConfirmationCard(
             text = settings.t(
                 "Выбрать другой рейс обратно",
                 "Choose a different return flight",
-                "Izv\u0113l\u0113ties citu atpaka\u013cce\u013ca reisu",
+                "Izvēlēties citu atpakaļceļa reisu",
             ),
             modifier = Modifier.clickable(onClick = onChooseDifferentReturn),
             color = AppTheme.colors.accentRust,
@@ -310,7 +310,7 @@ private fun SelectedOutboundRecap(
     ) {
         Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
-                text = settings.t("Туда выбрано", "Outbound selected", "Turp izv\u0113l\u0113ts").uppercase(),
+                text = settings.t("Туда выбрано", "Outbound selected", "Turp izvēlēts").uppercase(),
                 color = AppTheme.colors.inkSecondary,
                 fontSize = 11.sp,
                 fontWeight = FontWeight.SemiBold,
@@ -324,7 +324,7 @@ private fun SelectedOutboundRecap(
             )
         }
         Text(
-            text = settings.t("Изменить", "Change", "Main\u012bt"),
+            text = settings.t("Изменить", "Change", "Mainīt"),
             modifier = Modifier.clickable(onClick = onChange),
             color = AppTheme.colors.accentRust,
             fontSize = 12.sp,
@@ -386,7 +386,7 @@ internal suspend fun combine(
         combineError.value = settings.t(
             "Результаты поиска устарели — вернись назад и запусти поиск заново",
             "Search results are stale — go back and search again",
-            "Meklēšanas rezultāti ir novecoju\u0161i — atgriezies un sāc meklēšanu no jauna",
+            "Meklēšanas rezultāti ir novecojuši — atgriezies un sāc meklēšanu no jauna",
         )
         return
     }
