@@ -10,7 +10,7 @@ import com.jalvario.sjbapp.settings.AppSettings
  * Passes every argument unchanged, in the same order, to activitySaveScreenSave. Keep this
  * parameter list in step with that function's signature.
  */
-suspend fun activitySaveCoroutine(
+suspend fun saveActivity(
     tracker: ActivityLocationTracker,
     manager: ActivityManager,
     settings: AppSettings,
@@ -25,7 +25,7 @@ suspend fun activitySaveCoroutine(
     points: State<List<ApiActivityPoint>>,
     errorMessage: MutableState<String>,
 ) {
-    // The save is awaited here, so this coroutine ends only when activitySaveScreenSave returns or
+    // The save is awaited here, so this call ends only when activitySaveScreenSave returns or
     // throws.
     activitySaveScreenSave(
         tracker,
